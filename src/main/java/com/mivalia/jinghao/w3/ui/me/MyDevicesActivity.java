@@ -158,7 +158,13 @@ public class MyDevicesActivity extends BaseToolBarActivity {
     // Writes the reset commands one after another, moving to the next one on each successful write feedback.
     final void recoveryDevice(String mac) {
         mWorkHandler.post(() -> {
-            byte[][] array = {};
+            BTProtocol.ModeFileContent factory = new BTProtocol.ModeFileContent();
+            byte[][] array = {
+                    BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.UNKNOWN),
+                    BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.CUSTOM),
+                    BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.STANDARD),
+                    BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.DENOISE),
+                    BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.OUTDOOR)};
             IOSLoadingDialog.instance.setOnTouchOutside(true).showDialog(getSupportFragmentManager(), getString(R.string.tips_factory_recorvey));
             index = 0;
             BLEUtil.getInstance().writeCharacteristic(mac, array[index]);
@@ -206,12 +212,12 @@ public class MyDevicesActivity extends BaseToolBarActivity {
             connectedCnt = 0;
             modeCnt = 0;
             for (BLEUtil.BLEDevice device : deviceList) {
-                if (device.deviceName.contains("")) {
+                if (device.deviceName.contains("-L")) {
                     leftConnected = device.connectStatus == 4;
                     leftMac = device.mac;
                     leftDeviceName = device.deviceName;
                     connectedCnt = leftConnected ? connectedCnt + 1 : connectedCnt;
-                } else if (device.deviceName.contains("")) {
+                } else if (device.deviceName.contains("-R")) {
                     rightConnected = device.connectStatus == 4;
                     rightMac = device.mac;
                     rightDeviceName = device.deviceName;
