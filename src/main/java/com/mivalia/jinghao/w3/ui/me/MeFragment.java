@@ -11,11 +11,12 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.mivalia.jinghao.w3.R;
+import com.mivalia.jinghao.w3.ui.enhance.EnhanceViewModel;
 
 public class MeFragment extends Fragment {
 
     private static final String TAG = MeFragment.class.getSimpleName();
-    private NotificationsViewModel notificationsViewModel;
+    private EnhanceViewModel notificationsViewModel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class MeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         notificationsViewModel =
-                new ViewModelProvider(this).get(NotificationsViewModel.class);
+                new ViewModelProvider(this).get(EnhanceViewModel.class);
         View root = inflater.inflate(R.layout.fragment_me, container, false);
         // This colours the whole activity window's status bar, not just this fragment. Other
         // screens in the activity keep red until they set their own.

@@ -57,7 +57,7 @@ public class OptionActivity extends BaseToolBarActivity {
         tvUserProtocol.getPaint().setAntiAlias(true);//抗锯齿
         tvUserProtocol.setOnClickListener(v -> {
             Intent intent = new Intent(this, HelpIntroActivity.class);
-            intent.putExtra("title", "");
+            intent.putExtra("title", "服务协议");
             startActivity(intent);
         });
         TextView tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy);
@@ -66,7 +66,7 @@ public class OptionActivity extends BaseToolBarActivity {
         tvPrivacyPolicy.getPaint().setAntiAlias(true);//抗锯齿
         tvPrivacyPolicy.setOnClickListener(v -> {
             Intent intent = new Intent(this, HelpIntroActivity.class);
-            intent.putExtra("title", "");
+            intent.putExtra("title", "隐私政策");
             startActivity(intent);
         });
     }

@@ -1,0 +1,32 @@
+package com.mivalia.jinghao.w3;
+
+import android.content.Context;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import me.forrest.commonlib.util.MultiLanguageUtil;
+
+/**
+ * Screen with the shared toolbar (layout_toolbar). Subclasses call setContentView, then initView,
+ * which finds the toolbar views; back closes the screen. Shows in the chosen language.
+ */
+public class BaseToolBarActivity extends AppCompatActivity {
+
+    protected ImageView toolbarBack;
+    protected TextView toolbarTitle;
+    protected TextView toolbarRight;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(MultiLanguageUtil.attachBaseContext(newBase));
+    }
+
+    protected void initView() {
+        toolbarBack = findViewById(R.id.iv_toolbar_back_action);
+        toolbarTitle = findViewById(R.id.tv_toolbar_title);
+        toolbarRight = findViewById(R.id.tv_toolbar_right_action);
+        toolbarBack.setOnClickListener(v -> finish());
+    }
+}

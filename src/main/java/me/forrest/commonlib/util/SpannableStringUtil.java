@@ -1,0 +1,27 @@
+package me.forrest.commonlib.util;
+
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
+
+/**
+ * Colour and click spans on a part of a SpannableString.
+ */
+public class SpannableStringUtil {
+
+    public static void setTextColor(SpannableString sp, int color, int start, int end) {
+        sp.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    /** Colour spans already on the range are set again after the click span, so they win over the link colour. */
+    public static void setTextClick(SpannableString sp, ClickableSpan span, int start, int end) {
+        sp.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        for (ForegroundColorSpan color : sp.getSpans(start, end, ForegroundColorSpan.class)) {
+            int s = sp.getSpanStart(color);
+            int e = sp.getSpanEnd(color);
+            sp.removeSpan(color);
+            sp.setSpan(color, s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+    }
+}

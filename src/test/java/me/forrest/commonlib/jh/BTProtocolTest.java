@@ -1,0 +1,79 @@
+package me.forrest.commonlib.jh;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import me.forrest.commonlib.jh.BTProtocol.ModeFileContent;
+
+public class BTProtocolTest {
+
+    @Test
+    public void commandFrameCarriesHeaderLengthAndSum() {
+        SceneMode.OUTDOOR.setVolume((byte) 11);
+        // 0x12 + 2 + 4 + 11 = 0x23
+        assertArrayEquals(new byte[]{(byte) 0xA5, 0x12, 2, 4, 11, 0x23},
+                BTProtocol.share.buildCMD_CtlVC(SceneMode.OUTDOOR));
+    }
+
+    @Test
+    public void replyWithWrongSumIsDropped() {
+        List<String> feedback = new ArrayList<>();
+        BTProtocol.share.ctlFeedbackObservable.subscribe(feedback::add);
+        BTProtocol.share.parse("Earbud-L", new byte[]{(byte) 0xA5, (byte) 0x90, 1, 0, (byte) 0x91});
+        BTProtocol.share.parse("Earbud-R", new byte[]{(byte) 0xA5, (byte) 0x92, 1, 1, (byte) 0x94});
+        BTProtocol.share.parse("Earbud-R", new byte[]{(byte) 0xA5, (byte) 0x90, 1, 0, 0x00});
+        assertEquals(List.of("Earbud-L,true", "Earbud-R,false"), feedback);
+    }
+
+    @Test
+    public void modeReplyGivesSharedSceneModeWithVolumeNameAndType() {
+        List<SceneMode> modes = new ArrayList<>();
+        BTProtocol.share.sceneModeObservable.subscribe(modes::add);
+        BTProtocol.share.parse("Earbud-R", new byte[]{(byte) 0xA5, (byte) 0x9F, 2, 3, 9, (byte) 0xAD});
+        assertSame(SceneMode.DENOISE, modes.get(0));
+        assertEquals(9, SceneMode.DENOISE.getVolume());
+        assertEquals("Earbud-R", SceneMode.DENOISE.getDeviceName());
+        assertEquals(-97, SceneMode.DENOISE.getType());
+    }
+
+    @Test
+    public void modeFileWrittenIsReadBack() {
+        ModeFileContent file = new ModeFileContent();
+        file.MPO = 5;
+        file.PG = 3;
+        byte[] write = BTProtocol.share.buildCMD_WriteModeFile(file, SceneMode.CUSTOM);
+        byte[] reply = write.clone();
+        reply[1] = (byte) 0x93;
+        reply[reply.length - 1] += (byte) (0x93 - 0x14);
+        List<ModeFileContent> read = new ArrayList<>();
+        BTProtocol.share.modeFileContentObservable.subscribe(read::add);
+        BTProtocol.share.parse("Earbud-L", reply);
+        assertEquals(file.toString().replace("null", "CUSTOM"), read.get(0).toString());
+        assertEquals("Earbud-L", read.get(0).mode.getDeviceName());
+    }
+
+    @Test
+    public void testResultFollowsHalfGainRule() {
+        ModeFileContent file = new ModeFileContent();
+        ModeFileContent.testResultToEQ(new int[]{-10, 10, 25, 30, 40, 60, 70, 80}, file);
+        // gains 0, 5, 12, 15, 20, 30, 30 (capped), 30 dB; EQ = gain rounded down to 2 dB steps
+        assertArrayEquals(new byte[]{0, 2, 6, 7, 10, 15, 15, 30, 15},
+                new byte[]{file.EQ1, file.EQ2, file.EQ3, file.EQ4, file.EQ5, file.EQ6, file.EQ7, file.EQ8, file.EQ9});
+    }
+
+    @Test
+    public void slidersMapToBytesAndBack() {
+        assertEquals(0, ModeFileContent.value2eq((byte) -30));
+        assertEquals(12, ModeFileContent.value2eq((byte) -6));
+        assertEquals(-6, ModeFileContent.EQ2Value((byte) 12));
+        assertEquals(4, ModeFileContent.value2MPO(-8));
+        assertEquals(-8, ModeFileContent.MPO2Value((byte) 4));
+        assertSame(BTProtocol.SceneNR.off, BTProtocol.SceneNR.scene((byte) 7));
+    }
+}
