@@ -1,0 +1,118 @@
+package com.mivalia.jinghao.w3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.forrest.commonlib.util.BLEUtil;
+import me.forrest.commonlib.util.SPUtil;
+import stubs.earbud.Earbud;
+import stubs.mic.ShadowMediaRecorderMic;
+
+/**
+ * Base of the app's tests: a fresh MyApplication with its permissions granted, the earbud stand-in at its
+ * defaults and a quiet room; helpers to start screens, let time pass and connect earbuds as the app does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECORD_AUDIO);
+        ShadowMediaRecorderMic.setRoomDb(ShadowMediaRecorderMic.QUIET_ROOM_DB);
+    }
+
+    @After
+    public void finishActivities() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = started.get(i);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        run(100);
+    }
+
+    /** Marks the user agreement as accepted, so the Home tab doesn't show it. */
+    protected void agree() {
+        SPUtil.getInstance(app).putBoolean("user_agreement", true);
+    }
+
+    protected <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(app, cls));
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        run(100);
+        return c.get();
+    }
+
+    /** Starts the screen that the given one asked for last. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no screen was started");
+        try {
+            return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets ms of app time pass, in small steps, so the main looper and the screens' worker threads both run. */
+    protected void run(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scans and connects the given earbuds through BLEUtil, as the Connect screen does. */
+    protected void connect(Earbud... earbuds) {
+        BLEUtil.getInstance().scanLeDevice(true);
+        run(400);
+        for (Earbud earbud : earbuds) BLEUtil.getInstance().connectBLE(earbud.mac);
+        run(600);
+        BLEUtil.getInstance().scanLeDevice(false);
+        run(100);
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        view.performClick();
+        run(200);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
