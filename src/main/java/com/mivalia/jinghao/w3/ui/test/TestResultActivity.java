@@ -366,6 +366,9 @@ public class TestResultActivity extends BaseToolBarActivity {
                 case profound:
                     leftLossStr = getString(R.string.left_hearing_loss) + leftHearingLoss + "dB " + getString(R.string.profound);
                     break;
+                case complete:
+                    leftLossStr = getString(R.string.left_hearing_loss) + leftHearingLoss + "dB " + getString(R.string.complete);
+                    break;
             }
             String rightLossStr = "";
             level = HearingLossLevel.evaluate(rightHearingLoss);
@@ -387,6 +390,9 @@ public class TestResultActivity extends BaseToolBarActivity {
                     break;
                 case profound:
                     rightLossStr = getString(R.string.right_hearing_loss) + rightHearingLoss + "dB " + getString(R.string.profound);
+                    break;
+                case complete:
+                    rightLossStr = getString(R.string.right_hearing_loss) + rightHearingLoss + "dB " + getString(R.string.complete);
                     break;
             }
             tvLeftLoss.setText(leftLossStr);
