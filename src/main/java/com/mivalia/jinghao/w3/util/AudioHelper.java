@@ -89,13 +89,13 @@ public class AudioHelper {
         double k = 2 * Math.PI * frequency / sampleRate;
         if ("left".equals(leftOrRight)) {
             for (int i = 0; i < duration * sampleRate * 2; i++) {
-                double x = volume * Math.sin(k * i);
+                double x = volume * Math.sin(k * (i / 2));
                 buffer[i++] = (short) x;
                 buffer[i] = 0;
             }
         } else if ("right".equals(leftOrRight)) {
             for (int i = 0; i < duration * sampleRate * 2; i++) {
-                double x = volume * Math.sin(k * i);
+                double x = volume * Math.sin(k * (i / 2));
                 buffer[i++] = 0;
                 buffer[i] = (short) x;
             }

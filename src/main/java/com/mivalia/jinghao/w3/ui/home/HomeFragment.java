@@ -434,6 +434,8 @@ public class HomeFragment extends Fragment {
         // and a mode read after returning to the page.
         macStatusMap.clear();
         BLEUtil.getInstance().updateListenerForBLEDevices();
+        requestPermissions();
+        openBT();
     }
 
     @Override

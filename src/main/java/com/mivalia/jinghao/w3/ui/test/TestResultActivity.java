@@ -340,11 +340,11 @@ public class TestResultActivity extends BaseToolBarActivity {
         }
         // 设置左右耳听损信息
         {
-            // Averages only indices 0, 2, 4 and 7, which are the 250, 1K, 2K and 4k points.
+            // The four-frequency average: indices 1, 2, 4 and 7, the 500, 1K, 2K and 4k points.
             // Integer division truncates: 20, 25, 30 and 36 sum to 111, and 111 / 4 gives 27,
             // which is mild.
-            int leftHearingLoss = (leftResult[0] + leftResult[2] + leftResult[4] + leftResult[7]) / 4;
-            int rightHearingLoss = (rightResult[0] + rightResult[2] + rightResult[4] + rightResult[7]) / 4;
+            int leftHearingLoss = (leftResult[1] + leftResult[2] + leftResult[4] + leftResult[7]) / 4;
+            int rightHearingLoss = (rightResult[1] + rightResult[2] + rightResult[4] + rightResult[7]) / 4;
             String leftLossStr = "";
             HearingLossLevel level = HearingLossLevel.evaluate(leftHearingLoss);
             switch (level) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.widget.SeekBar;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -55,6 +59,21 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("0%", text(main, R.id.tv_right_bat));
         assertFalse(main.findViewById(R.id.sb_right_volume).isEnabled());
         assertEquals("80%", text(main, R.id.tv_left_bat));
+    }
+
+    @Test
+    public void homeAsksForPermissionsAndToTurnBluetoothOn() {
+        agree();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        MainActivity main = start(MainActivity.class);
+        assertTrue(Set.of(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (intent != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()));
+        assertTrue(intent != null);
     }
 
     @Test

@@ -66,9 +66,9 @@ public class TestResultActivityTest extends AppTest {
         return screen.getString(side) + db + "dB " + screen.getString(level);
     }
 
-    /** A result whose 250, 1K, 2K and 4K points are a, b, c, d; the others far off. */
+    /** A result whose 500, 1K, 2K and 4K points are a, b, c, d; the others far off. */
     private static int[] ear(int a, int b, int c, int d) {
-        return new int[]{a, 100, b, 100, c, 100, 100, d};
+        return new int[]{100, a, b, 100, c, 100, 100, d};
     }
 
     private void grades(int[] left, int leftDb, int leftLevel, int[] right, int rightDb, int rightLevel) {
@@ -84,7 +84,7 @@ public class TestResultActivityTest extends AppTest {
         TestResultActivity screen = result(TestResultActivity.UI_TYPE_TEST_RESULT, null, LEFT, RIGHT);
         assertCurve(screen, R.id.line_chart_left_result, LEFT);
         assertCurve(screen, R.id.line_chart_right_result, RIGHT);
-        assertEquals(grade(screen, R.string.left_hearing_loss, 50, R.string.moderate_severe),
+        assertEquals(grade(screen, R.string.left_hearing_loss, 51, R.string.moderate_severe),
                 text(screen, R.id.tv_left_hear_lost));
         assertEquals(grade(screen, R.string.right_hearing_loss, 43, R.string.moderate),
                 text(screen, R.id.tv_right_hear_lost));
@@ -100,7 +100,7 @@ public class TestResultActivityTest extends AppTest {
     }
 
     @Test
-    public void gradeFollowsTheAverageOf250And1kAnd2kAnd4k() {
+    public void gradeFollowsTheAverageOf500And1kAnd2kAnd4k() {
         grades(ear(20, 20, 20, 20), 20, R.string.normal, ear(20, 20, 20, 24), 21, R.string.mild);
         grades(ear(34, 34, 34, 37), 34, R.string.mild, ear(35, 35, 35, 35), 35, R.string.moderate);
         grades(ear(49, 49, 49, 52), 49, R.string.moderate, ear(64, 64, 64, 67), 64, R.string.moderate_severe);
