@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.BluetoothStatusCodes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,21 +150,8 @@ public class ShadowEarbudGatt extends ShadowBluetoothGatt {
 
     @Implementation
     @Override
-    protected int writeDescriptor(BluetoothGattDescriptor descriptor, byte[] value) {
-        descriptor.setValue(value);
-        return writeDescriptor(descriptor) ? BluetoothStatusCodes.SUCCESS : BluetoothStatusCodes.ERROR_UNKNOWN;
-    }
-
-    @Implementation
-    @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic ch) {
         return write(ch, ch.getValue());
-    }
-
-    @Implementation
-    @Override
-    protected int writeCharacteristic(BluetoothGattCharacteristic ch, byte[] value, int writeType) {
-        return write(ch, value) ? BluetoothStatusCodes.SUCCESS : BluetoothStatusCodes.ERROR_UNKNOWN;
     }
 
     /** Called on any thread; the earbud takes the command on the main looper after its latency. */

@@ -22,10 +22,6 @@ public class ShadowMediaRecorderMic extends ShadowMediaRecorder {
         roomAmplitude = amplitudeOf(db);
     }
 
-    public static int getRoomAmplitude() {
-        return roomAmplitude;
-    }
-
     private static int amplitudeOf(double db) {
         return (int) Math.max(0, Math.min(32767, Math.round(Math.pow(10, db / 20))));
     }

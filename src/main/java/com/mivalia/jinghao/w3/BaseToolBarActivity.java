@@ -1,6 +1,7 @@
 package com.mivalia.jinghao.w3;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -10,7 +11,8 @@ import me.forrest.commonlib.util.MultiLanguageUtil;
 
 /**
  * Screen with the shared toolbar (layout_toolbar). Subclasses call setContentView, then initView,
- * which finds the toolbar views; back closes the screen. Shows in the chosen language.
+ * which finds the toolbar views; back closes the screen, the right action exits to MainActivity
+ * unless the screen sets its own. Shows in the chosen language.
  */
 public class BaseToolBarActivity extends AppCompatActivity {
 
@@ -28,5 +30,8 @@ public class BaseToolBarActivity extends AppCompatActivity {
         toolbarTitle = findViewById(R.id.tv_toolbar_title);
         toolbarRight = findViewById(R.id.tv_toolbar_right_action);
         toolbarBack.setOnClickListener(v -> finish());
+        // Exit: back to the MainActivity below, on the tab it showed, closing the screens above it.
+        toolbarRight.setOnClickListener(v -> startActivity(new Intent(this, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
     }
 }

@@ -34,8 +34,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         BottomNavigationView navView = findViewById(R.id.nav_view);
         if (savedInstanceState == null) {
-            int flag = getIntent().getIntExtra("flag", 0);
-            int tab = TABS[flag >= 0 && flag < TABS.length ? flag : 0];
+            int tab = TABS[getIntent().getIntExtra("flag", 0)];
             // Selected before the listener is set, so the tab is shown once.
             navView.setSelectedItemId(tab);
             showTab(tab);

@@ -72,14 +72,13 @@ public class FileUtil {
         return list(context, DIR_TEST_RESULT);
     }
 
-    /** False when the old file is missing, the new name is taken or invalid. */
+    /** False when the old file is missing or the new name is taken. */
     public static boolean renameTRFilename(Context context, String oldName, String newName) {
         return rename(context, DIR_TEST_RESULT, oldName, newName);
     }
 
     public static boolean deleteTestResultFilename(Context context, String filename) {
-        File f = file(context, DIR_TEST_RESULT, filename);
-        return f != null && f.delete();
+        return file(context, DIR_TEST_RESULT, filename).delete();
     }
 
     // endregion
@@ -103,8 +102,7 @@ public class FileUtil {
     }
 
     public static boolean deleteEQFilename(Context context, String filename) {
-        File f = file(context, DIR_EQ, filename);
-        return f != null && f.delete();
+        return file(context, DIR_EQ, filename).delete();
     }
 
     // endregion
@@ -114,16 +112,12 @@ public class FileUtil {
         return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 
-    /** The file in the folder, or null for a name that is empty or leaves the folder. */
+    /** The file of that name in the folder. */
     private static File file(Context context, String dir, String name) {
-        if (name == null || name.trim().isEmpty() || name.contains("/") || name.equals("..")) {
-            return null;
-        }
         return new File(new File(context.getFilesDir(), dir), name);
     }
 
     private static String write(File f, String content) {
-        if (f == null) return null;
         File dir = f.getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs()) return null;
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -135,7 +129,7 @@ public class FileUtil {
     }
 
     private static String read(File f) {
-        if (f == null || !f.isFile()) return null;
+        if (!f.isFile()) return null;
         try (FileInputStream in = new FileInputStream(f)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
@@ -156,6 +150,6 @@ public class FileUtil {
     private static boolean rename(Context context, String dir, String oldName, String newName) {
         File from = file(context, dir, oldName);
         File to = file(context, dir, newName);
-        return from != null && to != null && from.isFile() && !to.exists() && from.renameTo(to);
+        return from.isFile() && !to.exists() && from.renameTo(to);
     }
 }

@@ -41,9 +41,6 @@ public class MultiLanguageUtil {
     }
 
     public static MultiLanguageUtil getInstance() {
-        if (instance == null) {
-            throw new IllegalStateException("MultiLanguageUtil.init(context) has not been called");
-        }
         return instance;
     }
 

@@ -1,5 +1,6 @@
 package com.mivalia.jinghao.w3;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -110,6 +111,15 @@ public abstract class AppTest {
         if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         view.performClick();
         run(200);
+    }
+
+    /** Taps Exit in the toolbar and checks that it brings back the MainActivity below, closing the screens above. */
+    protected void exitsToMain(Activity screen) {
+        click(screen, R.id.tv_toolbar_right_action);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(flags, intent.getFlags() & flags);
     }
 
     protected static String text(Activity activity, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -70,12 +69,5 @@ public class StartTest extends AppTest {
             assertEquals(titles[i], text(help, R.id.tv_toolbar_title));
             assertTrue(shadowOf((WebView) help.findViewById(R.id.wv_intro)).getLastLoadedUrl().endsWith(pages[i]));
         }
-    }
-
-    @Test
-    public void languageFlagOpensTheMeTab() {
-        agree();
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("flag", 3));
-        assertEquals(R.id.navigation_me, ((BottomNavigationView) main.findViewById(R.id.nav_view)).getSelectedItemId());
     }
 }

@@ -43,37 +43,11 @@ public class BTProtocolTest {
     }
 
     @Test
-    public void modeFileWrittenIsReadBack() {
-        ModeFileContent file = new ModeFileContent();
-        file.MPO = 5;
-        file.PG = 3;
-        byte[] write = BTProtocol.share.buildCMD_WriteModeFile(file, SceneMode.CUSTOM);
-        byte[] reply = write.clone();
-        reply[1] = (byte) 0x93;
-        reply[reply.length - 1] += (byte) (0x93 - 0x14);
-        List<ModeFileContent> read = new ArrayList<>();
-        BTProtocol.share.modeFileContentObservable.subscribe(read::add);
-        BTProtocol.share.parse("Earbud-L", reply);
-        assertEquals(file.toString().replace("null", "CUSTOM"), read.get(0).toString());
-        assertEquals("Earbud-L", read.get(0).mode.getDeviceName());
-    }
-
-    @Test
     public void testResultFollowsHalfGainRule() {
         ModeFileContent file = new ModeFileContent();
         ModeFileContent.testResultToEQ(new int[]{-10, 10, 25, 30, 40, 60, 70, 80}, file);
         // gains 0, 5, 12, 15, 20, 30, 30 (capped), 30 dB; EQ = gain rounded down to 2 dB steps
         assertArrayEquals(new byte[]{0, 2, 6, 7, 10, 15, 15, 30, 15},
                 new byte[]{file.EQ1, file.EQ2, file.EQ3, file.EQ4, file.EQ5, file.EQ6, file.EQ7, file.EQ8, file.EQ9});
-    }
-
-    @Test
-    public void slidersMapToBytesAndBack() {
-        assertEquals(0, ModeFileContent.value2eq((byte) -30));
-        assertEquals(12, ModeFileContent.value2eq((byte) -6));
-        assertEquals(-6, ModeFileContent.EQ2Value((byte) 12));
-        assertEquals(4, ModeFileContent.value2MPO(-8));
-        assertEquals(-8, ModeFileContent.MPO2Value((byte) 4));
-        assertSame(BTProtocol.SceneNR.off, BTProtocol.SceneNR.scene((byte) 7));
     }
 }

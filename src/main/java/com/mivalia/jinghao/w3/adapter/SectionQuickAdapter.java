@@ -9,7 +9,8 @@ import java.util.List;
 
 /**
  * Device sections (0 paired, 1 other): a header, then name and state per device. Child clicks on
- * content (connect) and right (delete a paired idle device, else disconnect).
+ * content (connect) and right (delete a paired idle device, disconnect an active one; none on an
+ * idle other device).
  */
 public class SectionQuickAdapter extends BaseSectionQuickAdapter<BLEDeviceEntity, BaseViewHolder> {
 
@@ -31,5 +32,6 @@ public class SectionQuickAdapter extends BaseSectionQuickAdapter<BLEDeviceEntity
         helper.setText(R.id.tv_device_state, state);
         helper.setText(R.id.right_text, item.section == 0 && item.connectStatus == 0
                 ? R.string.delete : R.string.disconnect);
+        helper.setGone(R.id.right, item.section == 1 && item.connectStatus == 0);
     }
 }

@@ -17,21 +17,13 @@ public class BatteryView extends View {
     private final RectF rect = new RectF();
     private float battery;
 
-    public BatteryView(Context context) {
-        this(context, null);
-    }
-
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setBattery(float battery) {
-        this.battery = Math.max(0f, Math.min(1f, battery));
+        this.battery = battery;
         invalidate();
-    }
-
-    public float getBattery() {
-        return battery;
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -20,9 +19,9 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * Stand-in for the chart library's LineChart: draws each data set as a line with a circle and its
- * value at each entry, x labels through the x axis formatter and six y labels over the left
- * axis range (its fixed minimum and maximum, else the data's), top to bottom when inverted.
- * The right axis, when on, repeats the left axis labels. It takes no touch input.
+ * value at each entry, x labels below the plot through the x axis formatter and six y labels
+ * over the left axis range (its fixed minimum and maximum, else the data's), top to bottom when
+ * inverted. It draws no grid, no right axis and no circle holes, and takes no touch input.
  */
 public class LineChart extends View {
     private static final int Y_LABELS = 6;
@@ -35,13 +34,8 @@ public class LineChart extends View {
     };
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF content = new RectF();
-    private boolean drawGridBackground;
     private LineData data;
     private float xMin, xMax, yMin, yMax;
-
-    public LineChart(Context context) {
-        super(context);
-    }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,8 +51,6 @@ public class LineChart extends View {
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
-        invalidate();
     }
 
     public Description getDescription() {
@@ -138,59 +130,35 @@ public class LineChart extends View {
             yLabels[i] = axisLeft.getValueFormatter().getFormattedValue(yMin + (yMax - yMin) * i / (Y_LABELS - 1));
             labelWidth = Math.max(labelWidth, paint.measureText(yLabels[i]) + 4 * dp);
         }
-        boolean xTop = xAxis.getPosition() == XAxis.XAxisPosition.TOP;
         float xBand = xAxis.isEnabled() ? text + 4 * dp : 0;
-        content.set(8 * dp + (axisLeft.isEnabled() ? labelWidth : 0), 8 * dp + text + (xTop ? xBand : 0),
-                getWidth() - 8 * dp - (axisRight.isEnabled() ? labelWidth : 0),
-                getHeight() - 8 * dp - (xTop ? 0 : xBand));
+        content.set(8 * dp + (axisLeft.isEnabled() ? labelWidth : 0), 8 * dp + text,
+                getWidth() - 8 * dp, getHeight() - 8 * dp - xBand);
 
         paint.setStyle(Paint.Style.FILL);
-        if (drawGridBackground) {
-            paint.setColor(0xFFF0F0F0);
-            canvas.drawRect(content, paint);
-        }
         paint.setStrokeWidth(dp);
         for (int i = 0; i < Y_LABELS; i++) {
             float y = py(yMin + (yMax - yMin) * i / (Y_LABELS - 1));
-            if (grid(axisLeft) || grid(axisRight)) {
-                paint.setColor(0xFFDDDDDD);
-                canvas.drawLine(content.left, y, content.right, y, paint);
-            }
             if (axisLeft.isEnabled()) {
                 paint.setColor(axisLeft.getTextColor());
                 paint.setTextAlign(Paint.Align.RIGHT);
                 canvas.drawText(yLabels[i], content.left - 4 * dp, y + text / 3, paint);
             }
-            if (axisRight.isEnabled()) {
-                paint.setColor(axisRight.getTextColor());
-                paint.setTextAlign(Paint.Align.LEFT);
-                canvas.drawText(yLabels[i], content.right + 4 * dp, y + text / 3, paint);
-            }
         }
         int step = Math.max(1, (int) Math.ceil((xMax - xMin) / 10));
         paint.setTextAlign(Paint.Align.CENTER);
         for (int x = (int) Math.ceil(xMin); x <= xMax; x += step) {
-            float cx = px(x);
-            if (grid(xAxis)) {
-                paint.setColor(0xFFDDDDDD);
-                canvas.drawLine(cx, content.top, cx, content.bottom, paint);
-            }
             if (xAxis.isEnabled()) {
                 paint.setColor(xAxis.getTextColor());
-                canvas.drawText(xAxis.getValueFormatter().getFormattedValue(x), cx,
-                        xTop ? content.top - 4 * dp : content.bottom + 4 * dp + text, paint);
+                canvas.drawText(xAxis.getValueFormatter().getFormattedValue(x), px(x),
+                        content.bottom + 4 * dp + text, paint);
             }
         }
         paint.setColor(Color.GRAY);
         if (axisLeft.isEnabled() && axisLeft.isDrawAxisLineEnabled()) {
             canvas.drawLine(content.left, content.top, content.left, content.bottom, paint);
         }
-        if (axisRight.isEnabled() && axisRight.isDrawAxisLineEnabled()) {
-            canvas.drawLine(content.right, content.top, content.right, content.bottom, paint);
-        }
         if (xAxis.isEnabled() && xAxis.isDrawAxisLineEnabled()) {
-            float y = xTop ? content.top : content.bottom;
-            canvas.drawLine(content.left, y, content.right, y, paint);
+            canvas.drawLine(content.left, content.bottom, content.right, content.bottom, paint);
         }
 
         for (int s = 0; s < data.getDataSetCount(); s++) {
@@ -210,17 +178,9 @@ public class LineChart extends View {
                 float cy = py(e.getY());
                 paint.setColor(set.getCircleColor(i));
                 canvas.drawCircle(cx, cy, radius, paint);
-                if (set.isDrawCircleHoleEnabled()) {
-                    paint.setColor(Color.WHITE);
-                    canvas.drawCircle(cx, cy, radius / 2, paint);
-                }
                 paint.setColor(Color.BLACK);
                 canvas.drawText(entryFormatter.getFormattedValue(e.getY()), cx, cy - radius - 2 * dp, paint);
             }
         }
-    }
-
-    private static boolean grid(AxisBase axis) {
-        return axis.isEnabled() && axis.isDrawGridLinesEnabled();
     }
 }

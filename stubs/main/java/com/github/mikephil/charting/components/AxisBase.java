@@ -3,12 +3,11 @@ package com.github.mikephil.charting.components;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
 /**
- * Stand-in for the chart library's AxisBase: axis line, grid lines, labels and an optional fixed
- * range.
+ * Stand-in for the chart library's AxisBase: axis line, labels and an optional fixed range; it
+ * draws no grid lines.
  */
 public abstract class AxisBase extends ComponentBase {
     private boolean drawAxisLine = true;
-    private boolean drawGridLines = true;
     private ValueFormatter valueFormatter = new ValueFormatter() {
     };
     private Float axisMinimum;
@@ -23,11 +22,6 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
     }
 
     public void setValueFormatter(ValueFormatter formatter) {

@@ -12,7 +12,6 @@ public class LineDataSet implements ILineDataSet {
     private int color = 0xFF8CEAFF;
     private int circleColor = 0xFF8CEAFF;
     private float circleRadius = 8f;
-    private boolean drawCircleHole = true;
     private float lineWidth = 2.5f;
     private float valueTextSize = 9f;
 
@@ -50,7 +49,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        drawCircleHole = enabled;
     }
 
     public void setLineWidth(float width) {
@@ -84,11 +82,6 @@ public class LineDataSet implements ILineDataSet {
     @Override
     public float getCircleRadius() {
         return circleRadius;
-    }
-
-    @Override
-    public boolean isDrawCircleHoleEnabled() {
-        return drawCircleHole;
     }
 
     @Override

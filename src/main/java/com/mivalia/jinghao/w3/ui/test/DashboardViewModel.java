@@ -1,16 +1,9 @@
 package com.mivalia.jinghao.w3.ui.test;
 
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 /**
- * The Test tab's ViewModel: one fixed text as read-only LiveData.
+ * The Test tab's ViewModel; TestFragment only obtains it.
  */
 public class DashboardViewModel extends ViewModel {
-    private final MutableLiveData<String> mText = new MutableLiveData<>("This is test fragment");
-
-    public LiveData<String> getText() {
-        return mText;
-    }
 }

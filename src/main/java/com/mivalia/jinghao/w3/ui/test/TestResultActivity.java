@@ -235,8 +235,8 @@ public class TestResultActivity extends BaseToolBarActivity {
                 saveAndSetting(null);
             } else if (uiType == UI_TYPE_VIEW_RESULT) {
                 if (renameDialog == null) {
-                    // The dialog is prefilled once, with the filename passed in when this screen
-                    // started.
+                    // The dialog is made once; each rename starts from filename, which follows
+                    // every successful rename.
                     renameDialog = new RenameDialog(this).setFilenameText(filename).setOnClickBottomListener((dialog) -> {
                         dialog.dismiss();
                         Log.d(TAG, "filename=" + filename + " newFilename = " + dialog.getEditFilename());
@@ -252,6 +252,7 @@ public class TestResultActivity extends BaseToolBarActivity {
                         // caller refresh.
                         resultCode = RESULT_FIRST_USER;
                         if (successful) {
+                            filename = dialog.getEditFilename();
                             CommonUtil.showToastShort(this, R.string.rename_successful);
                         }
                     });

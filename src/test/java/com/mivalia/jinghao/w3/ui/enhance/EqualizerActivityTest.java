@@ -105,6 +105,7 @@ public class EqualizerActivityTest extends EnhanceScreenTest {
     @Test
     public void viewsASavedEqAndRenamesIt() {
         FileUtil.writeEQToFile(app, "old", "1,2,3,4,5,6,7,8\n" + NO_EQ);
+        FileUtil.writeEQToFile(app, "taken", "x");
         int[] none = new int[8];
         Arrays.fill(none, 255);
         EqualizerActivity screen = start(EqualizerActivity.class, new Intent(app, EqualizerActivity.class)
@@ -120,6 +121,12 @@ public class EqualizerActivityTest extends EnhanceScreenTest {
         Dialog rename = ShadowDialog.getLatestDialog();
         EditText name = rename.findViewById(R.id.edit_filename);
         assertEquals("old", name.getText().toString());
+        name.setText("taken");
+        rename.findViewById(R.id.btn_rename).performClick();
+        run(200);
+        assertEquals("x", FileUtil.readEQFromFile(app, "taken"));
+        assertEquals("old", text(screen, R.id.tv_eq_name));
+        click(screen, R.id.btn_rename);
         name.setText("new");
         rename.findViewById(R.id.btn_rename).performClick();
         run(200);

@@ -63,6 +63,7 @@ public class ConnectActivityTest extends AppTest {
         run(1000);
         assertEquals(1, section(a, "Earbud-L"));
         assertEquals(1, section(a, "Earbud-R"));
+        assertEquals(View.GONE, row(a, "Earbud-R").findViewById(R.id.right).getVisibility());
 
         row(a, "Earbud-L").findViewById(R.id.content).performClick();
         run(1000);
@@ -95,6 +96,7 @@ public class ConnectActivityTest extends AppTest {
         run(500);
         assertEquals(1, section(a, "Earbud-L"));
         assertTrue(saved("Left").isEmpty());
+        assertEquals(View.GONE, row(a, "Earbud-L").findViewById(R.id.right).getVisibility());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.mivalia.jinghao.w3.MainActivity;
 import com.mivalia.jinghao.w3.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
 
@@ -126,6 +127,16 @@ public class HomeFragmentTest extends AppTest {
         run(1500);
         assertEquals(2, ((ViewPager2) main.findViewById(R.id.vp2_mode)).getCurrentItem());
         assertTrue(selected(main, R.id.tab_icon_denoise));
+    }
+
+    @Test
+    public void earbudsInDifferentModesAreToldSoAndLeftAsTheyAre() {
+        Earbud.left().pressButton();
+        home(Earbud.left(), Earbud.right());
+        assertEquals("The two earbuds are in different modes", ShadowToast.getTextOfLatestToast());
+        run(3000);
+        assertEquals(3, Earbud.left().mode());
+        assertEquals(2, Earbud.right().mode());
     }
 
     @Test

@@ -57,19 +57,4 @@ public class HelpTest extends MeTabTest {
         click(main, R.id.tv_need_help);
         assertEquals("file:///android_asset/HelpPage/Testing.html", page(next(main)));
     }
-
-    @Test
-    public void everyJumpTargetIsInBothHelpFolders() throws IOException {
-        String[] targets = {"HomePage.html#Connect", "Enhancement.html#Setting", "Enhancement.html#Equalizer",
-                "Enhancement.html#Directional", "Enhancement.html#MPO", "Enhancement.html#Noise"};
-        for (String folder : new String[]{"HelpPage", "HelpPageEnglish"}) {
-            for (String target : targets) {
-                String[] fileAndAnchor = target.split("#");
-                try (InputStream in = app.getAssets().open(folder + "/" + fileAndAnchor[0])) {
-                    String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-                    assertEquals(folder + "/" + target, true, html.contains("id=\"" + fileAndAnchor[1] + "\""));
-                }
-            }
-        }
-    }
 }

@@ -53,4 +53,9 @@ public class TestAdjustVolumeActivityTest extends AppTest {
         assertEquals(TestEarActivity.class.getName(),
                 shadowOf(step).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void exitLeavesTheTest() {
+        exitsToMain(start(TestAdjustVolumeActivity.class));
+    }
 }

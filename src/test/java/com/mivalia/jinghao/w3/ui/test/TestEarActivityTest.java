@@ -75,4 +75,11 @@ public class TestEarActivityTest extends AppTest {
         assertArrayEquals(new int[]{110, 55, 100, 55, 55, 55, 55, 55},
                 rightEarAndResults().getIntArrayExtra("leftResult"));
     }
+
+    @Test
+    public void exitLeavesTheTest() {
+        ear = start(TestEarActivity.class);
+        run(5500);
+        exitsToMain(ear);
+    }
 }

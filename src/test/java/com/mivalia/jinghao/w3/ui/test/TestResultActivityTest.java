@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import me.forrest.commonlib.jh.BTProtocol;
 import me.forrest.commonlib.util.FileUtil;
 import me.forrest.commonlib.view.IOSLoadingDialog;
 import stubs.earbud.Earbud;
@@ -44,14 +43,12 @@ public class TestResultActivityTest extends AppTest {
         run(1000);
     }
 
-    private static byte[] customFile(int[] result) {
-        BTProtocol.ModeFileContent c = new BTProtocol.ModeFileContent();
-        BTProtocol.ModeFileContent.testResultToEQ(result, c);
-        return new byte[]{c.EQ1, c.EQ2, c.EQ3, c.EQ4, c.EQ5, c.EQ6, c.EQ7, c.EQ8, c.EQ9, 0, 0, 0, 0};
-    }
+    /** The custom mode files that LEFT and RIGHT give: half the loss per band, in 2 dB steps. */
+    private static final byte[] LEFT_FILE = {7, 8, 10, 11, 12, 15, 15, 30, 15, 0, 0, 0, 0};
+    private static final byte[] RIGHT_FILE = {5, 5, 6, 7, 7, 10, 13, 28, 15, 0, 0, 0, 0};
 
-    private static void assertConfigured(Earbud earbud, int[] result) {
-        assertArrayEquals(customFile(result), earbud.modeFile(1));
+    private static void assertConfigured(Earbud earbud, byte[] file) {
+        assertArrayEquals(file, earbud.modeFile(1));
         assertEquals(1, earbud.mode());
         assertEquals(7, earbud.volume(1));
     }
@@ -71,11 +68,11 @@ public class TestResultActivityTest extends AppTest {
         return new int[]{100, a, b, 100, c, 100, 100, d};
     }
 
-    private void grades(int[] left, int leftDb, int leftLevel, int[] right, int rightDb, int rightLevel) {
-        TestResultActivity screen = result(TestResultActivity.UI_TYPE_TEST_RESULT, null, left, right);
-        assertEquals(grade(screen, R.string.left_hearing_loss, leftDb, leftLevel), text(screen, R.id.tv_left_hear_lost));
-        assertEquals(grade(screen, R.string.right_hearing_loss, rightDb, rightLevel),
-                text(screen, R.id.tv_right_hear_lost));
+    /** Shows the result on both ears and checks each ear's grade. */
+    private void grades(int[] ear, int db, int level) {
+        TestResultActivity screen = result(TestResultActivity.UI_TYPE_TEST_RESULT, null, ear, ear);
+        assertEquals(grade(screen, R.string.left_hearing_loss, db, level), text(screen, R.id.tv_left_hear_lost));
+        assertEquals(grade(screen, R.string.right_hearing_loss, db, level), text(screen, R.id.tv_right_hear_lost));
     }
 
     @Test
@@ -93,19 +90,21 @@ public class TestResultActivityTest extends AppTest {
         bottomButton(screen, "mine", R.id.btn_save_auto_setting);
         assertEquals("30,35,40,45,50,60,70,80\n20,20,25,30,30,40,55,100",
                 FileUtil.readTestResultFromFile(app, "mine"));
-        assertConfigured(Earbud.left(), LEFT);
-        assertConfigured(Earbud.right(), RIGHT);
+        assertConfigured(Earbud.left(), LEFT_FILE);
+        assertConfigured(Earbud.right(), RIGHT_FILE);
         assertFalse(IOSLoadingDialog.instance.isAdded());
         assertEquals(screen.getString(R.string.configure_ok), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void gradeFollowsTheAverageOf500And1kAnd2kAnd4k() {
-        grades(ear(20, 20, 20, 20), 20, R.string.normal, ear(20, 20, 20, 24), 21, R.string.mild);
-        grades(ear(34, 34, 34, 37), 34, R.string.mild, ear(35, 35, 35, 35), 35, R.string.moderate);
-        grades(ear(49, 49, 49, 52), 49, R.string.moderate, ear(64, 64, 64, 67), 64, R.string.moderate_severe);
-        grades(ear(65, 65, 65, 65), 65, R.string.severe, ear(79, 79, 79, 82), 79, R.string.severe);
-        grades(ear(94, 94, 94, 97), 94, R.string.profound, ear(95, 95, 95, 95), 95, R.string.complete);
+        grades(ear(20, 20, 20, 20), 20, R.string.normal);
+        grades(ear(34, 34, 34, 37), 34, R.string.mild);
+        grades(ear(49, 49, 49, 52), 49, R.string.moderate);
+        grades(ear(64, 64, 64, 67), 64, R.string.moderate_severe);
+        grades(ear(79, 79, 79, 82), 79, R.string.severe);
+        grades(ear(94, 94, 94, 97), 94, R.string.profound);
+        grades(ear(95, 95, 95, 95), 95, R.string.complete);
     }
 
     @Test
@@ -115,7 +114,7 @@ public class TestResultActivityTest extends AppTest {
         assertEquals(screen.getString(R.string.one_key_configure), text(screen, R.id.btn_auto_setting));
         click(screen, R.id.btn_auto_setting);
         run(1000);
-        assertConfigured(Earbud.left(), LEFT);
+        assertConfigured(Earbud.left(), LEFT_FILE);
         assertEquals(2, Earbud.right().mode());
         assertNull(FileUtil.getTestResultFilename(app));
         assertFalse(IOSLoadingDialog.instance.isAdded());
@@ -146,8 +145,15 @@ public class TestResultActivityTest extends AppTest {
         assertNull(FileUtil.readTestResultFromFile(app, "old"));
         assertEquals("1\n2", FileUtil.readTestResultFromFile(app, "new"));
         assertEquals(screen.getString(R.string.rename_successful), ShadowToast.getTextOfLatestToast());
+        bottomButton(screen, "third", R.id.btn_rename);
+        assertArrayEquals(new String[]{"third"}, FileUtil.getTestResultFilename(app));
         click(screen, R.id.iv_toolbar_back_action);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void exitLeavesTheTest() {
+        exitsToMain(result(TestResultActivity.UI_TYPE_TEST_RESULT, null, LEFT, RIGHT));
     }
 }

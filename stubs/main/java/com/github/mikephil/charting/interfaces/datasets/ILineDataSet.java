@@ -16,8 +16,6 @@ public interface ILineDataSet {
 
     float getCircleRadius();
 
-    boolean isDrawCircleHoleEnabled();
-
     float getLineWidth();
 
     float getValueTextSize();
