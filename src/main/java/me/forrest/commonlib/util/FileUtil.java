@@ -41,16 +41,9 @@ public class FileUtil {
         if (content == null) return;
         for (String line : content.split("\n")) {
             String[] s = line.split(",", 2);
-            if (s.length < 2 || contains(devices, s[0])) continue;
-            devices.add(new BLEUtil.BLEDevice(s[1], s[0], 0));
+            // BLEDevice is equal by mac, so a device the set already holds is kept as it is.
+            if (s.length == 2) devices.add(new BLEUtil.BLEDevice(s[1], s[0], 0));
         }
-    }
-
-    private static boolean contains(Set<BLEUtil.BLEDevice> devices, String mac) {
-        for (BLEUtil.BLEDevice device : devices) {
-            if (mac.equals(device.mac)) return true;
-        }
-        return false;
     }
 
     // endregion
