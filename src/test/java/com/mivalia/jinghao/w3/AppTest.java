@@ -83,6 +83,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Pauses and resumes a started screen without stopping it, as a window over part of it does. */
+    protected void pauseAndResume(Activity activity) {
+        for (ActivityController<?> c : started) if (c.get() == activity) c.pause().resume();
+        run(100);
+    }
+
     /** Lets ms of app time pass, in small steps, so the main looper and the screens' worker threads both run. */
     protected void run(long ms) {
         for (long t = 0; t < ms; t += 20) {

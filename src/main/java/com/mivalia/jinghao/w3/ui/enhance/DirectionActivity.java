@@ -34,7 +34,7 @@ public class DirectionActivity extends BaseToolBarActivity {
     private ViewPager2 viewPager2;
 
     /**
-     * Gates every feedback handler. It is set in onStart and cleared in onPause, so replies that
+     * Gates every feedback handler. It is set in onResume and cleared in onPause, so replies that
      * arrive while paused are dropped.
      */
     private boolean visible;
@@ -75,8 +75,8 @@ public class DirectionActivity extends BaseToolBarActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         visible = true;
     }
 

@@ -57,7 +57,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
     private int[] rightEQ;
 
     /**
-     * Gates all Rx callbacks. Set in onStart and cleared in onPause.
+     * Gates all Rx callbacks. Set in onStart and onResume and cleared in onPause.
      */
     private boolean visible;
     private int resultCode = 0;
@@ -359,6 +359,12 @@ public class EqualizerActivity extends BaseToolBarActivity {
             initRxListener();
             BLEUtil.getInstance().updateListenerForBLEDevices();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        visible = true;
     }
 
     @Override
@@ -817,7 +823,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
         disposable0 = BTProtocol.share.modeFileContentObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(modeFileContent -> {
-                    // Events are ignored from onPause until the next onStart sets visible again.
+                    // Events are ignored from onPause until the next onResume sets visible again.
                     if (!visible) return;
 
                     // 接收模式文件成功

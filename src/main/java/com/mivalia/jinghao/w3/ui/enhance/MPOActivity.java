@@ -97,6 +97,12 @@ public class MPOActivity extends BaseToolBarActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        visible = true;
+    }
+
+    @Override
     protected void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();

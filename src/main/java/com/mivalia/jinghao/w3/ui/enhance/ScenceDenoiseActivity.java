@@ -84,6 +84,12 @@ public class ScenceDenoiseActivity extends BaseToolBarActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        visible = true;
+    }
+
+    @Override
     protected void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();

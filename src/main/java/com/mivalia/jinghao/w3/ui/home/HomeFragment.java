@@ -442,6 +442,7 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         Log.d(TAG, "[onResume]");
         super.onResume();
+        visible = true;
         if (getActivity() == null) {
             return;
         }

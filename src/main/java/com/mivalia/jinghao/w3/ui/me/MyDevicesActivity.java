@@ -70,6 +70,7 @@ public class MyDevicesActivity extends BaseToolBarActivity {
     public void onResume() {
         Log.d(TAG, "[onResume]");
         super.onResume();
+        visible = true;
     }
 
     @Override

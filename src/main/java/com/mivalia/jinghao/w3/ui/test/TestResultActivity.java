@@ -82,12 +82,12 @@ public class TestResultActivity extends BaseToolBarActivity {
     }
 
     /**
-     * Gates the Bluetooth reply listeners. It is set in onStart and cleared in onPause.
+     * Gates the Bluetooth reply listeners. It is set in onResume and cleared in onPause.
      */
     private boolean visible;
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         this.visible=true;
     }
 

@@ -25,6 +25,7 @@ public class DirectionActivityTest extends EnhanceScreenTest {
         connect(Earbud.left(), Earbud.right());
         put(Earbud.left(), SceneMode.DENOISE, denoise);
         DirectionActivity screen = start(DirectionActivity.class);
+        pauseAndResume(screen);
         ((ViewPager2) screen.findViewById(R.id.vp2_directional)).setCurrentItem(3);
         run(500);
         assertTrue(screen.findViewById(R.id.iv_point3).isSelected());

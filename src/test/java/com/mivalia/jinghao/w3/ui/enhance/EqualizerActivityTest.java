@@ -44,6 +44,7 @@ public class EqualizerActivityTest extends EnhanceScreenTest {
         put(Earbud.left(), SceneMode.CUSTOM, custom);
         EqualizerActivity screen = start(EqualizerActivity.class);
         run(500);
+        pauseAndResume(screen);
         assertFalse(IOSLoadingDialog.instance.isAdded());
         assertEquals(app.getString(R.string.eq_cur_param), text(screen, R.id.tv_eq_name));
         assertTrue(screen.findViewById(R.id.tv_left).isSelected());

@@ -26,6 +26,7 @@ public class MPOActivityTest extends EnhanceScreenTest {
         put(Earbud.left(), SceneMode.CUSTOM, custom);
         MPOActivity screen = start(MPOActivity.class);
         run(500);
+        pauseAndResume(screen);
         assertFalse(IOSLoadingDialog.instance.isAdded());
         assertTrue(screen.findViewById(R.id.tv_left).isSelected());
         assertEquals(-12, field(screen, R.id.sb_mpo, "mpo"));

@@ -29,6 +29,7 @@ public class ScenceDenoiseActivityTest extends EnhanceScreenTest {
         put(Earbud.right(), SceneMode.CUSTOM, custom);
         ScenceDenoiseActivity screen = start(ScenceDenoiseActivity.class);
         run(500);
+        pauseAndResume(screen);
         assertScene(screen, R.id.iv_scene_res);
 
         click(screen, R.id.iv_scene_street);

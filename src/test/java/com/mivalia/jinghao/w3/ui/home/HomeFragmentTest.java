@@ -113,6 +113,7 @@ public class HomeFragmentTest extends AppTest {
     @Test
     public void modeChangedOnAnEarbudIsFollowedByTheOtherSide() {
         MainActivity main = home(Earbud.left(), Earbud.right());
+        pauseAndResume(main);
         Earbud.left().pressButton();
         run(1500);
         assertEquals(3, Earbud.right().mode());

@@ -31,6 +31,7 @@ public class MyDevicesActivityTest extends AppTest {
         assertEquals(app.getString(R.string.Connected), text(a, R.id.tv_right_device_status));
         assertTrue(a.findViewById(R.id.btn_right_factory_reset).isEnabled());
 
+        pauseAndResume(a);
         Earbud.right().setInRange(false);
         run(500);
         assertEquals(app.getString(R.string.Disconnected), text(a, R.id.tv_right_device_status));

@@ -79,6 +79,7 @@ public class TestResultActivityTest extends AppTest {
     public void saveWritesTheResultAndConfiguresBothEarbuds() {
         connect(Earbud.left(), Earbud.right());
         TestResultActivity screen = result(TestResultActivity.UI_TYPE_TEST_RESULT, null, LEFT, RIGHT);
+        pauseAndResume(screen);
         assertCurve(screen, R.id.line_chart_left_result, LEFT);
         assertCurve(screen, R.id.line_chart_right_result, RIGHT);
         assertEquals(grade(screen, R.string.left_hearing_loss, 51, R.string.moderate_severe),
