@@ -73,12 +73,14 @@ public class VP2AdapterMode extends RecyclerView.Adapter<VP2AdapterMode.ViewHold
     }
 
     /**
-     * Updates the state and rebinds only the given position. For example, setProcess(true, 2, 7)
-     * shows "7" on the denoise page in place of its icon and label.
+     * Updates the state and rebinds the given position and the one that showed the number before.
+     * For example, setProcess(true, 2, 7) shows "7" on the denoise page in place of its icon and
+     * label.
      */
     public void setProcess(boolean isShowNumber, int position, int volume) {
         this.isShowNumber = isShowNumber;
         this.volume = volume;
+        if (needShowNumberPosition != -1) notifyItemChanged(needShowNumberPosition);
         notifyItemChanged(needShowNumberPosition = position);
     }
 

@@ -9,8 +9,11 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.mivalia.jinghao.w3.AppTest;
@@ -88,6 +91,29 @@ public class HomeFragmentTest extends AppTest {
         run(500);
         assertEquals(12, Earbud.right().volume(2));
         assertEquals(8, Earbud.left().volume(2));
+    }
+
+    @Test
+    public void volumeShowsOnlyOnThePageOfTheCurrentMode() {
+        MainActivity main = home(Earbud.left(), Earbud.right());
+        SeekBar bar = main.findViewById(R.id.sb_left_volume);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(12);
+        run(100);
+        assertEquals(View.VISIBLE, page(main, 1).findViewById(R.id.tv_volume).getVisibility());
+        Earbud.left().pressButton();
+        run(1500);
+        bar.setProgress(13);
+        run(100);
+        assertEquals("13", ((TextView) page(main, 2).findViewById(R.id.tv_volume)).getText().toString());
+        assertEquals(View.INVISIBLE, page(main, 1).findViewById(R.id.tv_volume).getVisibility());
+        assertEquals(View.VISIBLE, page(main, 1).findViewById(R.id.tv_mode).getVisibility());
+    }
+
+    private static View page(MainActivity main, int position) {
+        RecyclerView pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.vp2_mode)).getChildAt(0);
+        return pages.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
