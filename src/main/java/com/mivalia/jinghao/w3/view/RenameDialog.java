@@ -102,6 +102,8 @@ public class RenameDialog extends Dialog {
     private void initView() {
         btnRename = findViewById(R.id.btn_rename);
         etFileName = (TextInputEditText) findViewById(R.id.edit_filename);
+        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_message = (TextView) findViewById(R.id.tv_message);
     }
 
     public interface OnClickBottomListener {
