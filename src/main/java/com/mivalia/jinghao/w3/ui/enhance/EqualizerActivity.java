@@ -726,6 +726,8 @@ public class EqualizerActivity extends BaseToolBarActivity {
                 byte[] bytes = BTProtocol.share.buildCMD_WriteModeFile(rightModeFileContent, SceneMode.CUSTOM);
                 BLEUtil.getInstance().writeCharacteristic(rightDeviceMac, bytes);
             }
+            // Nothing was sent, so no reply would close the loading dialog.
+            if (settingCnt == 0) IOSLoadingDialog.instance.dismissDialog();
         }
     }
 
@@ -861,6 +863,10 @@ public class EqualizerActivity extends BaseToolBarActivity {
             String[] split = booleanString.split(",");
             String deviceName = split[0];
             boolean isSuccess = Boolean.parseBoolean(split[1]);
+            if (!isSuccess) {
+                IOSLoadingDialog.instance.dismissDialog();
+                CommonUtil.showToastShort(this, R.string.configure_failed);
+            }
             if (deviceName.contains("-L") && isSuccess) {
                 // G.SoundBuds-L 写入模式文件成功，切换到自定义模式
                 byte[] bytes = BTProtocol.share.buildCMD_CtlMode(SceneMode.CUSTOM);
@@ -880,6 +886,10 @@ public class EqualizerActivity extends BaseToolBarActivity {
             String[] split = booleanString.split(",");
             String deviceName = split[0];
             boolean isCustomMode = Boolean.parseBoolean(split[1]);
+            if (!isCustomMode) {
+                IOSLoadingDialog.instance.dismissDialog();
+                CommonUtil.showToastShort(this, R.string.configure_failed);
+            }
             if (deviceName.contains("-L") && isCustomMode) {
                 settingCnt--;
                 Log.d(TAG, deviceName + " 切换模式成功");

@@ -258,6 +258,8 @@ public class MPOActivity extends BaseToolBarActivity {
         rightConnected = false;
         leftModeFileContent = null;
         rightModeFileContent = null;
+        // Clears the selection and disables the slider until a mode file arrives again.
+        setModeFile(null, null);
         connectedCnt = 0;
         settingCnt = 0;
         modeFileCnt = 0;
@@ -336,6 +338,10 @@ public class MPOActivity extends BaseToolBarActivity {
             String[] strings = result.split(",");
             String name = strings[0];
             boolean isSuccess = Boolean.parseBoolean(strings[1]);
+            if (!isSuccess) {
+                IOSLoadingDialog.instance.dismissDialog();
+                CommonUtil.showToastShort(this, R.string.configure_failed);
+            }
             // A successful mode-file write is followed by switching that side to CUSTOM; the
             // switch's reply is counted in ctlFeedbackDisposable.
             if (name.contains("-L") && isSuccess) {
@@ -356,6 +362,10 @@ public class MPOActivity extends BaseToolBarActivity {
             String[] strings = result.split(",");
             String name = strings[0];
             boolean isSuccess = Boolean.parseBoolean(strings[1]);
+            if (!isSuccess) {
+                IOSLoadingDialog.instance.dismissDialog();
+                CommonUtil.showToastShort(this, R.string.configure_failed);
+            }
             if (name.contains("-L") && isSuccess) {
                 ++settingCnt;
                 Log.d(TAG, name + " 切换模式成功");

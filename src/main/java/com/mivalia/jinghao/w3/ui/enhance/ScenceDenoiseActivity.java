@@ -362,13 +362,14 @@ public class ScenceDenoiseActivity extends BaseToolBarActivity {
                         uiSceneChange(true, BTProtocol.SceneNR.scene(modeFileContent.NR));
                     }
 
-                    // With both files read but different NR values, the page shows off and
-                    // modeFileCnt goes back to 0, so a later file from one side starts a fresh
-                    // count.
+                    // With both files read but different NR values, the page shows off, the loading
+                    // dialog closes and modeFileCnt goes back to 0, so a later file from one side
+                    // starts a fresh count.
                     if (modeFileCnt == 2 && (leftModeFileContent.NR != rightModeFileContent.NR)) {
                         CommonUtil.showToastLong(ScenceDenoiseActivity.this, "当前只有左右耳场景降噪模式不一致");
                         modeFileCnt = 0;
                         uiSceneChange(true, BTProtocol.SceneNR.off);
+                        IOSLoadingDialog.instance.dismissDialog();
                     }
 
                     // The loading dialog closes once every connected side has sent its mode file.
@@ -390,6 +391,10 @@ public class ScenceDenoiseActivity extends BaseToolBarActivity {
                     String[] strings = writeFeedback.split(",");
                     String deviceName = strings[0];
                     boolean success = Boolean.parseBoolean(strings[1]);
+                    if (!success) {
+                        IOSLoadingDialog.instance.dismissDialog();
+                        CommonUtil.showToastShort(ScenceDenoiseActivity.this, R.string.configure_failed);
+                    }
 
                     // Second step of a scene change: after a side confirms the mode-file write, it
                     // is told to switch to the custom mode, whose switch feedback is counted
@@ -416,6 +421,10 @@ public class ScenceDenoiseActivity extends BaseToolBarActivity {
                     String[] strings = ctlFeedback.split(",");
                     String deviceName = strings[0];
                     boolean success = Boolean.parseBoolean(strings[1]);
+                    if (!success) {
+                        IOSLoadingDialog.instance.dismissDialog();
+                        CommonUtil.showToastShort(ScenceDenoiseActivity.this, R.string.configure_failed);
+                    }
 
                     if (deviceName.contains("-L") && success) {
                         settingCnt++;

@@ -104,6 +104,18 @@ public class EqualizerActivityTest extends EnhanceScreenTest {
     }
 
     @Test
+    public void savingWithNoEarbudsKeepsTheFileAndClosesTheLoadingBox() {
+        EqualizerActivity screen = start(EqualizerActivity.class);
+        click(screen, R.id.btn_save);
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edit_filename)).setText("mine");
+        save.findViewById(R.id.btn_save_auto_setting).performClick();
+        run(200);
+        assertEquals(NO_EQ + "\n" + NO_EQ, FileUtil.readEQFromFile(app, "mine"));
+        assertFalse(IOSLoadingDialog.instance.isAdded());
+    }
+
+    @Test
     public void viewsASavedEqAndRenamesIt() {
         FileUtil.writeEQToFile(app, "old", "1,2,3,4,5,6,7,8\n" + NO_EQ);
         FileUtil.writeEQToFile(app, "taken", "x");

@@ -46,6 +46,18 @@ public class MPOActivityTest extends EnhanceScreenTest {
         assertEquals(app.getString(R.string.configure_ok), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aSideLostBeforeTheOtherIsReadAgainLeavesNothingToSlide() {
+        connect(Earbud.left(), Earbud.right());
+        MPOActivity screen = start(MPOActivity.class);
+        run(500);
+        Earbud.right().setInRange(false);
+        run(20);
+        drag(screen, R.id.sb_mpo, 0, 0);
+        assertEquals(2, Earbud.left().mode());
+        assertTrue(screen.findViewById(R.id.tv_left).isSelected());
+    }
+
     /** The output level where the curve levels off. */
     private static float knee(MPOActivity screen) {
         return ((float[][]) field(screen, R.id.view_mpo, "coords"))[8][1];

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import me.forrest.commonlib.jh.BTProtocol.ModeFileContent;
 import me.forrest.commonlib.jh.SceneMode;
+import me.forrest.commonlib.view.IOSLoadingDialog;
 import stubs.earbud.Earbud;
 
 public class ScenceDenoiseActivityTest extends EnhanceScreenTest {
@@ -51,6 +52,7 @@ public class ScenceDenoiseActivityTest extends EnhanceScreenTest {
         ScenceDenoiseActivity screen = start(ScenceDenoiseActivity.class);
         run(500);
         assertScene(screen, 0);
+        assertFalse(IOSLoadingDialog.instance.isAdded());
     }
 
     private void assertBoth(int mpo, int nr, int expan, int scene, ScenceDenoiseActivity screen) {
