@@ -15,7 +15,7 @@ public class AudioHelper {
      */
     private final short[] buffer = new short[1024 * 1024];
     private AudioTrack mAudioTrack;
-    private boolean mLoop;
+    private volatile boolean mLoop;
     private int bufferLen;
 
     /**
@@ -29,7 +29,7 @@ public class AudioHelper {
         int bufferSize = AudioTrack.getMinBufferSize(48000,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+        AudioTrack track = mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 48000,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
@@ -37,9 +37,9 @@ public class AudioHelper {
                 AudioTrack.MODE_STREAM);
 
         mLoop = true;
-        mAudioTrack.play();
+        track.play();
         while (mLoop) {
-            mAudioTrack.write(buffer, 0, bufferLen);
+            track.write(buffer, 0, bufferLen);
         }
     }
 
@@ -51,7 +51,7 @@ public class AudioHelper {
         int bufferSize = AudioTrack.getMinBufferSize(48000,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+        AudioTrack track = mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 48000,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT,
@@ -61,9 +61,9 @@ public class AudioHelper {
         mLoop = true;
         // The tone is 10 s long; the loop below replays it until stop() is called.
         bufferLen = genPCM(volume, freq, 10, 48000, leftOrRight);
-        mAudioTrack.play();
+        track.play();
         while (mLoop) {
-            mAudioTrack.write(buffer, 0, bufferLen);
+            track.write(buffer, 0, bufferLen);
         }
     }
 

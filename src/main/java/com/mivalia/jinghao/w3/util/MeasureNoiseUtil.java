@@ -28,7 +28,7 @@ public class MeasureNoiseUtil {
 
     private ObservableEmitter<Double> dbObservableEmitter;
     private long startTime;
-    private boolean isRun;
+    private volatile boolean isRun;
 
     public MeasureNoiseUtil(Context context) {
         this.context = context;
@@ -43,7 +43,8 @@ public class MeasureNoiseUtil {
             mMediaRecorder = new MediaRecorder();
         }
         // Source, format and encoder must be set in this order and before prepare(). A failure is
-        // only logged, and no measuring thread starts.
+        // logged, and no measuring thread starts. A failed prepare also releases the recorder, so
+        // the next start builds a new one.
         try {
             //设置音频录入源 
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -70,6 +71,8 @@ public class MeasureNoiseUtil {
             Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
         } catch (IOException e) {
             Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
