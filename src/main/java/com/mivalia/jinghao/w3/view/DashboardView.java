@@ -73,13 +73,12 @@ public class DashboardView extends View {
         canvas.drawBitmap(bmDashboard, null, rectD, null);
 
         int left = getWidth() / 2 - roundWidth / 2, top = dashHeight - roundHeight / 2;
-        float px = dashWidth / 2f;
+        float px = getWidth() / 2f;
         // Order matters: scale in bitmap space, then move so the pointer is centered with its
         // bottom pointerSpace below the face's base, then rotate about the hub.
         matrix.setScale(scale, scale);
         matrix.postTranslate(getWidth() / 2 - pointerWidth / 2, dashHeight - pointerHeight + pointerSpace);
-        // The pivot x uses the fixed 280 dp width, so it matches the centered pointer only when
-        // the view is 280 dp wide. A positive degree turns clockwise.
+        // The pivot is the hub at the view's horizontal centre. A positive degree turns clockwise.
         matrix.postRotate(degree, px, dashHeight);
         canvas.drawBitmap(bmPointer, matrix, null);
         // The hub is drawn last so it covers the pointer's pivot end.

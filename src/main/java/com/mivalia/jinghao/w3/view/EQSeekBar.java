@@ -194,6 +194,7 @@ public class EQSeekBar extends View {
                     onSlideProgress(MotionEvent.ACTION_DOWN, progress);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touchAction = MotionEvent.ACTION_UP;
                     onSlideProgress(MotionEvent.ACTION_UP, progress);
                     break;

@@ -96,6 +96,7 @@ public class LoadEQDialog extends Dialog {
             attributes.height = Math.min(dataList.size(),5) * DensityUtil.dip2px(getContext(),40);
         }
         getWindow().setAttributes(attributes);
+        adapter.setNewInstance(dataList);
         adapter.notifyDataSetChanged();
     }
 
@@ -108,8 +109,8 @@ public class LoadEQDialog extends Dialog {
 
     private void initView(){
         recyclerView = (RecyclerView) findViewById(R.id.rlv_eq);
-        // The adapter is built once, with the list held at that moment, so setDataList belongs
-        // before the first show.
+        // The adapter is built once; refreshView hands it the list last set, so a list set after
+        // the first show is shown on the next show.
         adapter = new EQFileNameAdapter(R.layout.item_section_load_eq,dataList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,false));
         recyclerView.setAdapter(adapter);

@@ -174,6 +174,7 @@ public class MPOSeekBar extends View {
                 onSlideProgress(MotionEvent.ACTION_MOVE, progress);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onSlideProgress(MotionEvent.ACTION_UP, progress);
                 break;
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -113,6 +114,22 @@ public class EqualizerActivityTest extends EnhanceScreenTest {
         run(200);
         assertEquals(NO_EQ + "\n" + NO_EQ, FileUtil.readEQFromFile(app, "mine"));
         assertFalse(IOSLoadingDialog.instance.isAdded());
+    }
+
+    @Test
+    public void aDragThatEndsInACancelStillSetsTheBand() {
+        connect(Earbud.left(), Earbud.right());
+        EqualizerActivity screen = start(EqualizerActivity.class);
+        run(500);
+        View bar = screen.findViewById(R.id.seekBar250);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 0, 0, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        click(screen, R.id.btn_audition);
+        run(500);
+        assertEquals(15, Earbud.left().modeFile(1)[0]);
     }
 
     @Test
