@@ -89,6 +89,11 @@ public abstract class AppTest {
         run(100);
     }
 
+    /** Closes a started screen: pause, stop, destroy. */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> c : started) if (c.get() == activity) c.pause().stop().destroy();
+    }
+
     /** Lets ms of app time pass, in small steps, so the main looper and the screens' worker threads both run. */
     protected void run(long ms) {
         for (long t = 0; t < ms; t += 20) {

@@ -116,6 +116,7 @@ public class HomeFragment extends Fragment {
     private int connectedCnt; //连接上的耳机数量（0，1，2）
     private int modeCnt;
     private Disposable ctlFeedbackDisposable;
+    private Disposable sceneModeDisposable, volumeFeedbackDisposable;
     private boolean firstStart = true;
 
     private HandlerThread mWorkThread = new HandlerThread("WorkThread");
@@ -495,6 +496,13 @@ public class HomeFragment extends Fragment {
         // The listener is removed before the thread quits, so no new BLE callbacks post to it.
         // join waits for already queued work to finish.
         BLEUtil.getInstance().removeJHBLEListener(mBLEListener);
+        // The subscriptions go with the listener, so no feedback reaches this fragment or its
+        // work handler afterwards.
+        sceneModeDisposable.dispose();
+        volumeFeedbackDisposable.dispose();
+        if (ctlFeedbackDisposable != null) {
+            ctlFeedbackDisposable.dispose();
+        }
         mWorkThread.quitSafely();
         try {
             mWorkThread.join();
@@ -666,6 +674,10 @@ public class HomeFragment extends Fragment {
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String result) throws Throwable {
+                        // Disposed at once, so a second feedback queues no second run, and a
+                        // later switch's subscription is never the one disposed here.
+                        ctlFeedbackDisposable.dispose();
+                        ctlFeedbackDisposable = null;
                         mWorkHandler.post(() -> {
                             Log.d(TAG, "模式同步成功, 读取当前运行状态 (当前模式 和 各模式下的档位) " + result);
                             byte[] cmd = BTProtocol.share.buildCMD_ReadModeVolume((byte) 0xFF);
@@ -677,8 +689,6 @@ public class HomeFragment extends Fragment {
                             } else if (deviceName.contains("-R") && rightConnected) {
                                 BLEUtil.getInstance().writeCharacteristic(rightMac, cmd);
                             }
-                            ctlFeedbackDisposable.dispose();
-                            ctlFeedbackDisposable = null;
                             IOSLoadingDialog.instance.dismissDialog();
                         });
                     }
@@ -874,7 +884,7 @@ public class HomeFragment extends Fragment {
 
     private void initRxListener() {
         // 获取模式
-        BTProtocol.share.sceneModeObservable
+        sceneModeDisposable = BTProtocol.share.sceneModeObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<SceneMode>() {
                     @Override
@@ -956,7 +966,7 @@ public class HomeFragment extends Fragment {
                 });
 
         // 获取音量设置状态
-        BTProtocol.share.ctlFeedbackObservable
+        volumeFeedbackDisposable = BTProtocol.share.ctlFeedbackObservable
                 .subscribe(result -> Log.d(TAG, "获取音量设置状态 " + result));
     }
     // endregion 蓝牙Rx 回调

@@ -23,7 +23,11 @@ import com.mivalia.jinghao.w3.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import me.forrest.commonlib.util.BLEUtil;
 import me.forrest.commonlib.util.FileUtil;
@@ -134,6 +138,22 @@ public class HomeFragmentTest extends AppTest {
         assertEquals(4, Earbud.right().mode());
         assertTrue(selected(main, R.id.tab_icon_outdoor));
         assertFalse(selected(main, R.id.tab_icon_denoise));
+    }
+
+    @Test
+    public void closingHomeBeforeAModeSwitchIsAnsweredIsSafe() {
+        MainActivity main = home(Earbud.left(), Earbud.right());
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            main.findViewById(R.id.ll_tab_denoise).performClick();
+            destroy(main);
+            run(1000);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(3, Earbud.left().mode());
+        assertEquals(List.of(), errors);
     }
 
     @Test
