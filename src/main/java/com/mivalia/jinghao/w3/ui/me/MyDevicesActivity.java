@@ -90,6 +90,7 @@ public class MyDevicesActivity extends BaseToolBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         BLEUtil.getInstance().removeJHBLEListener(mBLEListener);
+        if (writeFeedbackDisposable != null) writeFeedbackDisposable.dispose();
         mWorkThread.quitSafely();
         try {
             mWorkThread.join();

@@ -156,9 +156,12 @@ public class TestEarActivity extends BaseToolBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the tone and lets the flicker loop end within one 100 ms sleep.
+        // Stops the tone and lets the flicker loop end within one 100 ms sleep. The countdown
+        // goes too; onResume starts a new one.
         audioHelper.stop();
         showNoticeRunnable = false;
+        timer.cancel();
+        dialog.dismiss();
     }
 
     @Override

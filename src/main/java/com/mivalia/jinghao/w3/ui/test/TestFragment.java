@@ -22,6 +22,7 @@ import com.mivalia.jinghao.w3.util.MeasureNoiseUtil;
 import com.mivalia.jinghao.w3.view.DashboardView;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import me.forrest.commonlib.util.CommonUtil;
 import me.forrest.commonlib.util.PermissionUtil;
@@ -40,6 +41,7 @@ public class TestFragment extends Fragment {
     private TextView tvEnvNotice;
     private Button btnNext;
     private MeasureNoiseUtil measureNoiseUtil;
+    private Disposable dbDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,6 +98,13 @@ public class TestFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view subscribes again; this one's views are let go.
+        dbDisposable.dispose();
+    }
+
+    @Override
     public void onDestroy() {
         Log.d(TAG, "[onDestroy]");
         super.onDestroy();
@@ -108,7 +117,7 @@ public class TestFragment extends Fragment {
         btnNext = root.findViewById(R.id.btn_next_step);
 
         // Values arrive on the main thread because the handler updates views.
-        measureNoiseUtil.dbObservable.observeOn(AndroidSchedulers.mainThread())
+        dbDisposable = measureNoiseUtil.dbObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(db -> {
                     // Clamping to 20–90 dB keeps the needle on the dial and caps the shown value.
                     if (db > 90) {
@@ -153,7 +162,8 @@ public class TestFragment extends Fragment {
         Log.d(TAG, "requestCode=" + requestCode + ", permissions.length=" + permissions.length);
         if (requestCode == REQUEST_CODE) {
             // Recording starts only if every requested permission was granted; the first denial
-            // shows a toast and stops.
+            // shows a toast and stops. Empty results mean the request was cancelled.
+            if (grantResults.length == 0) return;
             for(int i=0;i<permissions.length;i++){
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     CommonUtil.showToastLong(requireActivity(), getString(R.string.tips_mic_permission));

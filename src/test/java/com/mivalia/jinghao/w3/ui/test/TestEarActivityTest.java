@@ -50,6 +50,9 @@ public class TestEarActivityTest extends AppTest {
     @Test
     public void countDownThenBothEarsThenTheResults() {
         ear = start(TestEarActivity.class);
+        Dialog first = ShadowDialog.getLatestDialog();
+        pauseAndResume(ear);
+        assertFalse(first.isShowing());
         Dialog countDown = ShadowDialog.getLatestDialog();
         assertTrue(countDown.isShowing());
         run(5500);

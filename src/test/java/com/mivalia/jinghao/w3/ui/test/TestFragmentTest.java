@@ -17,6 +17,8 @@ import com.mivalia.jinghao.w3.ui.me.HelpIntroActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.mic.ShadowMediaRecorderMic;
 
@@ -37,6 +39,15 @@ public class TestFragmentTest extends AppTest {
             run(20);
         }
         assertEquals(shown, text(main, R.id.tv_db));
+    }
+
+    /** Answers a permission request as the system does, which also ends that request. */
+    private void answer(ShadowActivity.PermissionsRequest request, int result) {
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        ReflectionHelpers.callInstanceMethod(main, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
     }
 
     private boolean nextEnabled() {
@@ -69,16 +80,14 @@ public class TestFragmentTest extends AppTest {
         openTestTab();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answer(request, PackageManager.PERMISSION_DENIED);
         run(100);
         assertEquals(main.getString(R.string.tips_mic_permission), ShadowToast.getTextOfLatestToast());
         click(main, R.id.navigation_home);
         click(main, R.id.navigation_test);
         request = shadowOf(main).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(request, PackageManager.PERMISSION_GRANTED);
         room(80, "80dB");
         assertFalse(nextEnabled());
     }
