@@ -61,7 +61,12 @@ public class AudioHelper {
         mLoop = true;
         // The tone is 10 s long; the loop below replays it until stop() is called.
         bufferLen = genPCM(volume, freq, 10, 48000, leftOrRight);
-        track.play();
+        try {
+            track.play();
+        } catch (IllegalStateException e) {
+            // stop() released the track while the tone was being built; mLoop is false now.
+            return;
+        }
         while (mLoop) {
             track.write(buffer, 0, bufferLen);
         }
