@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import me.forrest.commonlib.util.CommonUtil;
 import me.forrest.commonlib.util.MultiLanguageUtil;
+import me.forrest.commonlib.view.IOSLoadingDialog;
 
 /**
  * Screen with the shared toolbar (layout_toolbar). Subclasses call setContentView, then initView,
@@ -33,5 +35,14 @@ public class BaseToolBarActivity extends AppCompatActivity {
         // Exit: back to the MainActivity below, on the tab it showed, closing the screens above it.
         toolbarRight.setOnClickListener(v -> startActivity(new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
+    }
+
+    /**
+     * An earbud refused a write or a mode switch: no further reply will close the loading box, so
+     * it closes here and the user is told.
+     */
+    protected void configureFailed() {
+        IOSLoadingDialog.instance.dismissDialog();
+        CommonUtil.showToastShort(this, R.string.configure_failed);
     }
 }

@@ -256,10 +256,7 @@ public class DirectionActivity extends BaseToolBarActivity {
             final String[] split = result.split(",");
             final String deviceName = split[0];
             final boolean ok = Boolean.parseBoolean(split[1]);
-            if (!ok) {
-                IOSLoadingDialog.instance.dismissDialog();
-                CommonUtil.showToastShort(this, R.string.configure_failed);
-            }
+            if (!ok) configureFailed();
             if (deviceName.contains("-L") && ok) {
                 Log.d(TAG, deviceName + " 写模式文件成功，切换到降噪模式");
                 final byte[] cmd = BTProtocol.share.buildCMD_CtlMode(SceneMode.DENOISE);
@@ -276,10 +273,7 @@ public class DirectionActivity extends BaseToolBarActivity {
             final String[] split = result.split(",");
             final String deviceName = split[0];
             final boolean ok = Boolean.parseBoolean(split[1]);
-            if (!ok) {
-                IOSLoadingDialog.instance.dismissDialog();
-                CommonUtil.showToastShort(this, R.string.configure_failed);
-            }
+            if (!ok) configureFailed();
             if (deviceName.contains("-L") && ok) {
                 settingCnt++;
                 Log.d(TAG, deviceName + " 切换模式成功");

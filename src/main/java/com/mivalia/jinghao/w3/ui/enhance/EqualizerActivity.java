@@ -863,10 +863,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
             String[] split = booleanString.split(",");
             String deviceName = split[0];
             boolean isSuccess = Boolean.parseBoolean(split[1]);
-            if (!isSuccess) {
-                IOSLoadingDialog.instance.dismissDialog();
-                CommonUtil.showToastShort(this, R.string.configure_failed);
-            }
+            if (!isSuccess) configureFailed();
             if (deviceName.contains("-L") && isSuccess) {
                 // G.SoundBuds-L 写入模式文件成功，切换到自定义模式
                 byte[] bytes = BTProtocol.share.buildCMD_CtlMode(SceneMode.CUSTOM);
@@ -886,10 +883,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
             String[] split = booleanString.split(",");
             String deviceName = split[0];
             boolean isCustomMode = Boolean.parseBoolean(split[1]);
-            if (!isCustomMode) {
-                IOSLoadingDialog.instance.dismissDialog();
-                CommonUtil.showToastShort(this, R.string.configure_failed);
-            }
+            if (!isCustomMode) configureFailed();
             if (deviceName.contains("-L") && isCustomMode) {
                 settingCnt--;
                 Log.d(TAG, deviceName + " 切换模式成功");

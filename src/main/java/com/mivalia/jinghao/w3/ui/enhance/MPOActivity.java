@@ -338,10 +338,7 @@ public class MPOActivity extends BaseToolBarActivity {
             String[] strings = result.split(",");
             String name = strings[0];
             boolean isSuccess = Boolean.parseBoolean(strings[1]);
-            if (!isSuccess) {
-                IOSLoadingDialog.instance.dismissDialog();
-                CommonUtil.showToastShort(this, R.string.configure_failed);
-            }
+            if (!isSuccess) configureFailed();
             // A successful mode-file write is followed by switching that side to CUSTOM; the
             // switch's reply is counted in ctlFeedbackDisposable.
             if (name.contains("-L") && isSuccess) {
@@ -362,10 +359,7 @@ public class MPOActivity extends BaseToolBarActivity {
             String[] strings = result.split(",");
             String name = strings[0];
             boolean isSuccess = Boolean.parseBoolean(strings[1]);
-            if (!isSuccess) {
-                IOSLoadingDialog.instance.dismissDialog();
-                CommonUtil.showToastShort(this, R.string.configure_failed);
-            }
+            if (!isSuccess) configureFailed();
             if (name.contains("-L") && isSuccess) {
                 ++settingCnt;
                 Log.d(TAG, name + " 切换模式成功");

@@ -391,10 +391,7 @@ public class ScenceDenoiseActivity extends BaseToolBarActivity {
                     String[] strings = writeFeedback.split(",");
                     String deviceName = strings[0];
                     boolean success = Boolean.parseBoolean(strings[1]);
-                    if (!success) {
-                        IOSLoadingDialog.instance.dismissDialog();
-                        CommonUtil.showToastShort(ScenceDenoiseActivity.this, R.string.configure_failed);
-                    }
+                    if (!success) configureFailed();
 
                     // Second step of a scene change: after a side confirms the mode-file write, it
                     // is told to switch to the custom mode, whose switch feedback is counted
@@ -421,10 +418,7 @@ public class ScenceDenoiseActivity extends BaseToolBarActivity {
                     String[] strings = ctlFeedback.split(",");
                     String deviceName = strings[0];
                     boolean success = Boolean.parseBoolean(strings[1]);
-                    if (!success) {
-                        IOSLoadingDialog.instance.dismissDialog();
-                        CommonUtil.showToastShort(ScenceDenoiseActivity.this, R.string.configure_failed);
-                    }
+                    if (!success) configureFailed();
 
                     if (deviceName.contains("-L") && success) {
                         settingCnt++;

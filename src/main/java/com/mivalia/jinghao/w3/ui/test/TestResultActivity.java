@@ -524,10 +524,7 @@ public class TestResultActivity extends BaseToolBarActivity {
             String[] arr = value.split(",");
             String deviceMac = arr[0];
             boolean success = Boolean.parseBoolean(arr[1]);
-            if (!success) {
-                IOSLoadingDialog.instance.dismissDialog();
-                CommonUtil.showToastShort(this, R.string.configure_failed);
-            }
+            if (!success) configureFailed();
             if (deviceMac.contains("-L") && success) {
                 byte[] bytes = BTProtocol.share.buildCMD_CtlMode(SceneMode.CUSTOM);
                 BLEUtil.getInstance().writeCharacteristic(leftDeviceMac, bytes);
@@ -548,10 +545,7 @@ public class TestResultActivity extends BaseToolBarActivity {
             String[] arr = value.split(",");
             String deviceMac = arr[0];
             boolean success = Boolean.parseBoolean(arr[1]);
-            if (!success) {
-                IOSLoadingDialog.instance.dismissDialog();
-                CommonUtil.showToastShort(this, R.string.configure_failed);
-            }
+            if (!success) configureFailed();
             if (deviceMac.contains("-L") && success && !isCtlVCLeft) {
                 isCtlVCLeft = true;
                 SceneMode sceneMode = SceneMode.CUSTOM;
