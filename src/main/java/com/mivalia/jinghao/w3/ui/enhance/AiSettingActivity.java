@@ -114,7 +114,7 @@ public class AiSettingActivity extends BaseToolBarActivity {
                 }
 
                 Intent intent = new Intent(getApplicationContext(), TestResultActivity.class);
-                intent.putExtra("uiType", 2);
+                intent.putExtra("uiType", TestResultActivity.UI_TYPE_CONFIGURE);
                 intent.putExtra("leftResult", leftResult);
                 intent.putExtra("rightResult", rightResult);
                 this.startActivity(intent);

@@ -47,9 +47,9 @@ public class DirectionActivity extends BaseToolBarActivity {
      */
     private int connectedCnt, settingCnt;
 
-    private Disposable disposable0; // modeFileContent subscription
-    private Disposable disposable1; // writeFeedback subscription
-    private Disposable disposable2; // ctlFeedback subscription
+    private Disposable modeFileDisposable; // modeFileContent subscription
+    private Disposable writeFeedbackDisposable; // writeFeedback subscription
+    private Disposable ctlFeedbackDisposable; // ctlFeedback subscription
     private BTProtocol.ModeFileContent leftModeFileContent;  // left device
     private BTProtocol.ModeFileContent rightModeFileContent; // right device
     private BTProtocol.DirectionalMode directionalMode;
@@ -226,7 +226,7 @@ public class DirectionActivity extends BaseToolBarActivity {
         // Clear contents cached by an earlier run.
         leftModeFileContent = null;
         rightModeFileContent = null;
-        disposable0 = BTProtocol.share.modeFileContentObservable.subscribe(modeFileContent -> {
+        modeFileDisposable = BTProtocol.share.modeFileContentObservable.subscribe(modeFileContent -> {
             if (!visible) return;
             if (modeFileContent.mode.getDeviceName().contains("-L")) {
                 Log.d(TAG, modeFileContent.mode.getDeviceName() + " 获取模式文件成功 " + "写入新的PG参数，并切换至降噪模式");
@@ -249,7 +249,7 @@ public class DirectionActivity extends BaseToolBarActivity {
             }
         });
 
-        disposable1 = BTProtocol.share.writeFeedbackObservable.subscribe(result -> {
+        writeFeedbackDisposable = BTProtocol.share.writeFeedbackObservable.subscribe(result -> {
             if (!visible) return;
             // Result format is "deviceName,boolean". parseBoolean yields true only for "true",
             // ignoring case.
@@ -268,7 +268,7 @@ public class DirectionActivity extends BaseToolBarActivity {
             }
         });
 
-        disposable2 = BTProtocol.share.ctlFeedbackObservable.subscribe(result -> {
+        ctlFeedbackDisposable = BTProtocol.share.ctlFeedbackObservable.subscribe(result -> {
             if (!visible) return;
             final String[] split = result.split(",");
             final String deviceName = split[0];
@@ -295,17 +295,17 @@ public class DirectionActivity extends BaseToolBarActivity {
      * twice.
      */
     private void uninitRxListener() {
-        if (disposable0 != null) {
-            disposable0.dispose();
-            disposable0 = null;
+        if (modeFileDisposable != null) {
+            modeFileDisposable.dispose();
+            modeFileDisposable = null;
         }
-        if (disposable1 != null) {
-            disposable1.dispose();
-            disposable1 = null;
+        if (writeFeedbackDisposable != null) {
+            writeFeedbackDisposable.dispose();
+            writeFeedbackDisposable = null;
         }
-        if (disposable2 != null) {
-            disposable2.dispose();
-            disposable2 = null;
+        if (ctlFeedbackDisposable != null) {
+            ctlFeedbackDisposable.dispose();
+            ctlFeedbackDisposable = null;
         }
     }
 }

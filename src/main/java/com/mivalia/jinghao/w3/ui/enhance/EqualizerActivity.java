@@ -60,7 +60,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
      * Gates all Rx callbacks. Set in onStart and onResume and cleared in onPause.
      */
     private boolean visible;
-    private int resultCode = 0;
+    private int resultCode = RESULT_CANCELED;
     // 当前EQ窗口的界面类型
     private int uiType = UI_TYPE_ENHANCEMENT;
     private String leftDeviceMac;
@@ -83,9 +83,9 @@ public class EqualizerActivity extends BaseToolBarActivity {
     // 正在配置中的设备数量，为0时表示配置完成
     private int settingCnt;
     // RxJava subscriptions, disposed in uninitRxListener
-    private Disposable disposable0;
-    private Disposable disposable1;
-    private Disposable disposable2;
+    private Disposable modeFileDisposable;
+    private Disposable writeFeedbackDisposable;
+    private Disposable ctlFeedbackDisposable;
 
     private LoadEQDialog loadEQDialog;
     private List<DMEntity> eqFilenameList = new ArrayList<>(10);
@@ -194,12 +194,12 @@ public class EqualizerActivity extends BaseToolBarActivity {
                         // comma-separated byte values. A missing line throws
                         // ArrayIndexOutOfBoundsException, and a value outside -128..127 makes
                         // Byte.parseByte throw NumberFormatException.
-                        String[] eq0_1 = eq.split("\n");
-                        String[] leftEQStr = eq0_1[0].split(",");
-                        String[] rightEQStr = eq0_1[1].split(",");
+                        String[] eqLines = eq.split("\n");
+                        String[] leftEQStr = eqLines[0].split(",");
+                        String[] rightEQStr = eqLines[1].split(",");
 
                         // 含有255的一行表示该耳无EQ数据
-                        if (!eq0_1[0].contains("255")) {
+                        if (!eqLines[0].contains("255")) {
                             // An existing object is reused, which may also be leftModeFileContent
                             // itself, since the received file is shared with it.
                             if (mutableLeftModeFileContent == null) {
@@ -218,7 +218,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
                             mutableLeftModeFileContent = null;
                         }
 
-                        if (!eq0_1[1].contains("255")) {
+                        if (!eqLines[1].contains("255")) {
                             if (mutableRightModeFileContent == null) {
                                 mutableRightModeFileContent = new BTProtocol.ModeFileContent();
                             }
@@ -342,8 +342,8 @@ public class EqualizerActivity extends BaseToolBarActivity {
         // 2.0 shows as 48.0dp.
         screenSize = String.format(Locale.getDefault(), "w x h = %d x %d", DensityUtil.getScreenWidth(getApplicationContext()), DensityUtil.getScreenHeight(getApplicationContext()));
         // px to dp
-        String otd = " dp=" + dm.density + " SH = " + (SH_dp2px / dm.density) + "dp " + SH_dp2px + "px";
-        ((TextView) (findViewById(R.id.tv_debug))).setText(screenSize + otd);
+        String densityInfo = " dp=" + dm.density + " SH = " + (SH_dp2px / dm.density) + "dp " + SH_dp2px + "px";
+        ((TextView) (findViewById(R.id.tv_debug))).setText(screenSize + densityInfo);
         ((TextView) (findViewById(R.id.tv_debug))).setTextColor(Color.RED);
     }
 
@@ -400,10 +400,10 @@ public class EqualizerActivity extends BaseToolBarActivity {
     @Override
     protected void initView() {
         // toolbar
-        toolbarBack = (ImageView) findViewById(R.id.iv_toolbar_back_action);
-        toolbarRight = (TextView) findViewById(R.id.tv_toolbar_right_action);
+        toolbarBack = findViewById(R.id.iv_toolbar_back_action);
+        toolbarRight = findViewById(R.id.tv_toolbar_right_action);
         toolbarRight.setText(R.string.load);
-        toolbarTitle = (TextView) findViewById(R.id.tv_toolbar_title);
+        toolbarTitle = findViewById(R.id.tv_toolbar_title);
         toolbarTitle.setText(R.string.equalizer);
 
 
@@ -490,7 +490,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
                 CommonUtil.showToastShort(this, R.string.no_devices_connected);
             }
         });
-        btnSave = (Button) findViewById(R.id.btn_save);
+        btnSave = findViewById(R.id.btn_save);
         btnSave.setOnClickListener(v -> {
             if (dialog == null) {
                 dialog = new AutoSettingDialog(this)
@@ -506,7 +506,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
             }
         });
 
-        btnRename = (Button) findViewById(R.id.btn_rename);
+        btnRename = findViewById(R.id.btn_rename);
         btnRename.setOnClickListener(v -> {
             if (renameDialog == null) {
                 renameDialog = new RenameDialog(this)
@@ -524,7 +524,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
                                     filename = it.getEditFilename();
                                     tvEQName.setText(it.getEditFilename());
 
-                                    resultCode = 1;
+                                    resultCode = RESULT_FIRST_USER;
 
                                     CommonUtil.showToastShort(EqualizerActivity.this, R.string.rename_successful);
                                 }
@@ -822,7 +822,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
         modeFileCnt = 0;    // 接收模式文件计数清零
 
         // 左右耳的模式文件
-        disposable0 = BTProtocol.share.modeFileContentObservable
+        modeFileDisposable = BTProtocol.share.modeFileContentObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(modeFileContent -> {
                     // Events are ignored from onPause until the next onResume sets visible again.
@@ -856,7 +856,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
                 });
 
         // 模式文件写入反馈
-        disposable1 = BTProtocol.share.writeFeedbackObservable.subscribe(booleanString -> {
+        writeFeedbackDisposable = BTProtocol.share.writeFeedbackObservable.subscribe(booleanString -> {
             if (!visible) return;
             // The payload is "deviceName,flag". Boolean.parseBoolean gives false for anything but
             // "true" (ignoring case), so such a write counts as failed and no mode switch follows.
@@ -878,7 +878,7 @@ public class EqualizerActivity extends BaseToolBarActivity {
         });
 
         // 模式切换反馈
-        disposable2 = BTProtocol.share.ctlFeedbackObservable.subscribe(booleanString -> {
+        ctlFeedbackDisposable = BTProtocol.share.ctlFeedbackObservable.subscribe(booleanString -> {
             if (!visible) return;
             String[] split = booleanString.split(",");
             String deviceName = split[0];
@@ -904,19 +904,19 @@ public class EqualizerActivity extends BaseToolBarActivity {
      * 注销监听
      */
     private void uninitRxListener() {
-        if (disposable0 != null) {
-            disposable0.dispose();
-            disposable0 = null;
+        if (modeFileDisposable != null) {
+            modeFileDisposable.dispose();
+            modeFileDisposable = null;
         }
 
-        if (disposable1 != null) {
-            disposable1.dispose();
-            disposable1 = null;
+        if (writeFeedbackDisposable != null) {
+            writeFeedbackDisposable.dispose();
+            writeFeedbackDisposable = null;
         }
 
-        if (disposable2 != null) {
-            disposable2.dispose();
-            disposable2 = null;
+        if (ctlFeedbackDisposable != null) {
+            ctlFeedbackDisposable.dispose();
+            ctlFeedbackDisposable = null;
         }
     }
 

@@ -157,13 +157,13 @@ public class MPOActivity extends BaseToolBarActivity {
         sbMpo.setEnabled(false);
         sbMpo.setOnSlideChangeListener(new MPOSeekBar.OnSlideChangeListener() {
             @Override
-            public void OnSlideChangeListener(View view, int eq) {
-                mpoCoordView.setMpo(eq);
+            public void OnSlideChangeListener(View view, int mpo) {
+                mpoCoordView.setMpo(mpo);
             }
 
             @Override
-            public void onSlideStopTouch(View view, int eq) {
-                Log.d(TAG, "eq = " + eq);
+            public void onSlideStopTouch(View view, int mpo) {
+                Log.d(TAG, "eq = " + mpo);
                 // leftModeFileContent is dereferenced here; the left tab is only selected after a
                 // left mode file has arrived.
                 if (tvLeft.isSelected() && leftConnected) {
@@ -172,7 +172,7 @@ public class MPOActivity extends BaseToolBarActivity {
                     // single success complete it. Both sides connected: 2 - 1 = 1, one ack makes
                     // 2; one side connected: 0, one ack makes 1.
                     settingCnt = connectedCnt - 1;
-                    leftModeFileContent.MPO = ModeFileContent.value2MPO(eq);
+                    leftModeFileContent.MPO = ModeFileContent.value2MPO(mpo);
                     IOSLoadingDialog.instance.showDialog(getSupportFragmentManager(), getString(R.string.tip_configure));
                     Log.d(TAG, leftModeFileContent.mode.getDeviceName() + " 写模式文件 " + leftModeFileContent.toString());
                     byte[] cmd = BTProtocol.share.buildCMD_WriteModeFile(leftModeFileContent, SceneMode.CUSTOM);
@@ -181,7 +181,7 @@ public class MPOActivity extends BaseToolBarActivity {
                     // Same preset as the left branch: one control success from the right side ends
                     // the loading dialog.
                     settingCnt = connectedCnt - 1;
-                    rightModeFileContent.MPO = ModeFileContent.value2MPO(eq);
+                    rightModeFileContent.MPO = ModeFileContent.value2MPO(mpo);
                     IOSLoadingDialog.instance.showDialog(getSupportFragmentManager(), getString(R.string.tip_configure));
                     Log.d(TAG, rightModeFileContent.mode.getDeviceName() + " 写模式文件 " + rightModeFileContent.toString());
                     byte[] cmd = BTProtocol.share.buildCMD_WriteModeFile(rightModeFileContent, SceneMode.CUSTOM);
