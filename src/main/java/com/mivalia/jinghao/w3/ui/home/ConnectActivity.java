@@ -172,7 +172,7 @@ public class ConnectActivity extends BaseToolBarActivity {
         });
 
         // 使用帮助
-        final TextView needIntroduce = (TextView) findViewById(R.id.tv_need_help);
+        final TextView needIntroduce = findViewById(R.id.tv_need_help);
         // setFlags replaces all paint flags with underline only, so anti-aliasing must be turned
         // back on next.
         needIntroduce.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
@@ -185,7 +185,7 @@ public class ConnectActivity extends BaseToolBarActivity {
         });
 
         //设置蓝牙配对界面
-        mRlvBLEDevice = (RecyclerView) findViewById(R.id.rlv_ble_device);
+        mRlvBLEDevice = findViewById(R.id.rlv_ble_device);
         //设置管理器
         mRlvBLEDevice.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // The adapter and mDeviceList share the list built by initData.
@@ -427,7 +427,7 @@ public class ConnectActivity extends BaseToolBarActivity {
         }
 
         @Override
-        public void onBatteryChanged(String deviceAddress, int battery) {
+        public void onBatteryChanged(String deviceName, int battery) {
 
         }
 

@@ -183,9 +183,9 @@ public class HomeFragment extends Fragment {
     private final ViewPager2.PageTransformer pageTransformer = new ViewPager2.PageTransformer() {
         @Override
         public void transformPage(@NonNull View page, float position) {
-            float r = 1 - Math.abs(position);
-            page.setScaleX(r < 0.8f ? 0.8f : r);
-            page.setScaleY(r < 0.8f ? 0.8f : r);
+            float scale = 1 - Math.abs(position);
+            page.setScaleX(scale < 0.8f ? 0.8f : scale);
+            page.setScaleY(scale < 0.8f ? 0.8f : scale);
         }
     };
 
@@ -301,8 +301,7 @@ public class HomeFragment extends Fragment {
                 // While dragging, the value is only mirrored into the page of the current mode (md
                 // - 1). The command is sent once, on release.
                 if (leftMode != null && touch) {
-                    SceneMode mode = leftMode;
-                    int position = mode.getMd() - 1;
+                    int position = leftMode.getMd() - 1;
                     ((VP2AdapterMode) (viewPager2.getAdapter())).setProcess(true, position, seekBar.getProgress());
                 }
             }
@@ -334,8 +333,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (rightMode != null && touch) {
-                    SceneMode mode = rightMode;
-                    int position = mode.getMd() - 1;
+                    int position = rightMode.getMd() - 1;
                     ((VP2AdapterMode) (viewPager2.getAdapter())).setProcess(true, position, seekBar.getProgress());
                 }
             }
@@ -608,9 +606,9 @@ public class HomeFragment extends Fragment {
                             Log.d(TAG, "模式切换成功, 读取当前运行状态 (当前模式 和 各模式下的档位) " + result);
                             byte[] cmd = BTProtocol.share.buildCMD_ReadModeVolume((byte) 0xFF);
                             // Feedback is read as "deviceName,flag", so index 1 must be present.
-                            String[] tmp = result.split(",");
-                            String deviceName = tmp[0];
-                            boolean charging = Boolean.parseBoolean(tmp[1]);
+                            String[] parts = result.split(",");
+                            String deviceName = parts[0];
+                            boolean success = Boolean.parseBoolean(parts[1]);
                             if (deviceName.contains("-L") && leftConnected) {
                                 ctlFeedbackCnt++;
                                 BLEUtil.getInstance().writeCharacteristic(leftMac, cmd);
@@ -681,9 +679,9 @@ public class HomeFragment extends Fragment {
                         mWorkHandler.post(() -> {
                             Log.d(TAG, "模式同步成功, 读取当前运行状态 (当前模式 和 各模式下的档位) " + result);
                             byte[] cmd = BTProtocol.share.buildCMD_ReadModeVolume((byte) 0xFF);
-                            String[] tmp = result.split(",");
-                            String deviceName = tmp[0];
-                            boolean charging = Boolean.parseBoolean(tmp[1]);
+                            String[] parts = result.split(",");
+                            String deviceName = parts[0];
+                            boolean success = Boolean.parseBoolean(parts[1]);
                             if (deviceName.contains("-L") && leftConnected) {
                                 BLEUtil.getInstance().writeCharacteristic(leftMac, cmd);
                             } else if (deviceName.contains("-R") && rightConnected) {

@@ -36,11 +36,8 @@ public class HomeViewModel extends ViewModel {
         return mLeftBatValue;
     }
 
-    /**
-     * The value goes to the right-side level whatever the parameter is called.
-     */
-    public void setRightBatValue(int left) {
-        mRightBatValue.setValue(left);
+    public void setRightBatValue(int right) {
+        mRightBatValue.setValue(right);
     }
 
     public LiveData<Integer> getRightBatValue() {

@@ -16,7 +16,7 @@ import com.mivalia.jinghao.w3.ui.enhance.EnhanceViewModel;
 public class MeFragment extends Fragment {
 
     private static final String TAG = MeFragment.class.getSimpleName();
-    private EnhanceViewModel notificationsViewModel;
+    private EnhanceViewModel enhanceViewModel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class MeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        notificationsViewModel =
+        enhanceViewModel =
                 new ViewModelProvider(this).get(EnhanceViewModel.class);
         View root = inflater.inflate(R.layout.fragment_me, container, false);
         // This colours the whole activity window's status bar, not just this fragment. Other
