@@ -116,26 +116,26 @@ public class DataManagerActivity extends BaseToolBarActivity {
                 // content
                 if (!entity.isHeader() && entity.section == 0) {
                     final String filename = dmList.get(position).filename;
-                    String string = FileUtil.readTestResultFromFile(getApplicationContext(), filename);
-                    if (string == null) {
+                    String content = FileUtil.readTestResultFromFile(getApplicationContext(), filename);
+                    if (content == null) {
                         CommonUtil.showToastShort(DataManagerActivity.this, R.string.cur_file_nor_exit);
                         return;
                     }
                     Log.d(TAG, "position="+position+"filename ="+filename
-                            + " content = " + string);
+                            + " content = " + content);
 
                     int[] leftResult = null;
                     int[] rightResult = null;
-                    String[] s = string.split("\n");
+                    String[] lines = content.split("\n");
                     // The file is expected to hold exactly two lines, left then right. Any other
                     // shape sends null arrays to the next screen.
-                    if (s.length == 2) {
+                    if (lines.length == 2) {
 
-                        leftResult = NumberUtil.StringToIntArray(s[0], ",");
-                        rightResult = NumberUtil.StringToIntArray(s[1], ",");
+                        leftResult = NumberUtil.StringToIntArray(lines[0], ",");
+                        rightResult = NumberUtil.StringToIntArray(lines[1], ",");
                     }
                     Intent intent = new Intent(getApplicationContext(), TestResultActivity.class);
-                    intent.putExtra("uiType", 3);
+                    intent.putExtra("uiType", TestResultActivity.UI_TYPE_VIEW_RESULT);
                     intent.putExtra("filename", filename);
                     intent.putExtra("leftResult", leftResult);
                     intent.putExtra("rightResult", rightResult);
@@ -143,25 +143,25 @@ public class DataManagerActivity extends BaseToolBarActivity {
                     startActivityForResult(intent, REQUEST_CODE_TR);
                 } else if (!entity.isHeader() && entity.section == 1){
                     final String filename = dmList.get(position).filename;
-                    String string = FileUtil.readEQFromFile(getApplicationContext(), filename);
+                    String content = FileUtil.readEQFromFile(getApplicationContext(), filename);
 
-                    if (string == null) {
+                    if (content == null) {
                         CommonUtil.showToastShort(DataManagerActivity.this, R.string.cur_file_nor_exit);
                         return;
                     }
                     Log.d(TAG, "position="+position+"filename ="+filename
-                            + " content = " + string);
+                            + " content = " + content);
 
                     int[] leftEQ = null;
                     int[] rightEQ = null;
-                    String[] s = string.split("\n");
-                    if (s.length == 2) {
+                    String[] lines = content.split("\n");
+                    if (lines.length == 2) {
 
-                        leftEQ = NumberUtil.StringToIntArray(s[0], ",");
-                        rightEQ = NumberUtil.StringToIntArray(s[1], ",");
+                        leftEQ = NumberUtil.StringToIntArray(lines[0], ",");
+                        rightEQ = NumberUtil.StringToIntArray(lines[1], ",");
                     }
                     Intent intent = new Intent(getApplicationContext(), EqualizerActivity.class);
-                    intent.putExtra("uiType", 3);
+                    intent.putExtra("uiType", EqualizerActivity.UI_TYPE_VIEW_EQ);
                     intent.putExtra("filename", filename);
                     intent.putExtra("leftEQ", leftEQ);
                     intent.putExtra("rightEQ", rightEQ);
@@ -217,7 +217,7 @@ public class DataManagerActivity extends BaseToolBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "requestCode="+requestCode + " resultCode="+resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_TR && resultCode == 1) {
+        if (requestCode == REQUEST_CODE_TR && resultCode == RESULT_FIRST_USER) {
             // Old rows are removed before getTRFilenames replaces dmTRList with new instances.
             // Otherwise removeAll could not find the stale rows. The section is also forced open.
             dmList.get(0).isFord = false;
@@ -225,7 +225,7 @@ public class DataManagerActivity extends BaseToolBarActivity {
             getTRFilenames();
             dmList.addAll(1, dmTRList);
             adapter.notifyDataSetChanged();
-        } else if (requestCode == REQUEST_CODE_EQ && resultCode == 1) {
+        } else if (requestCode == REQUEST_CODE_EQ && resultCode == RESULT_FIRST_USER) {
             // The index is taken before removal. The EQ rows all follow the header, so removing
             // them does not shift it.
             final int index = dmList.indexOf(headSection1);

@@ -161,7 +161,7 @@ public class MyDevicesActivity extends BaseToolBarActivity {
     final void recoveryDevice(String mac) {
         mWorkHandler.post(() -> {
             BTProtocol.ModeFileContent factory = new BTProtocol.ModeFileContent();
-            byte[][] array = {
+            byte[][] resetCommands = {
                     BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.UNKNOWN),
                     BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.CUSTOM),
                     BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.STANDARD),
@@ -169,14 +169,14 @@ public class MyDevicesActivity extends BaseToolBarActivity {
                     BTProtocol.share.buildCMD_WriteModeFile(factory, SceneMode.OUTDOOR)};
             IOSLoadingDialog.instance.setOnTouchOutside(true).showDialog(getSupportFragmentManager(), getString(R.string.tips_factory_recorvey));
             index = 0;
-            BLEUtil.getInstance().writeCharacteristic(mac, array[index]);
+            BLEUtil.getInstance().writeCharacteristic(mac, resetCommands[index]);
             if (writeFeedbackDisposable != null) writeFeedbackDisposable.dispose();
             writeFeedbackDisposable = BTProtocol.share.writeFeedbackObservable.subscribe(result -> {
-                String[] ret = result.split(",");
+                String[] fields = result.split(",");
                 Log.d(TAG, result);
-                String name = ret[0];
-                Boolean b = Boolean.parseBoolean(ret[1]);
-                if (b) {
+                String name = fields[0];
+                Boolean success = Boolean.parseBoolean(fields[1]);
+                if (success) {
                     index++;
                     if (index > 4) {
                         writeFeedbackDisposable.dispose();
@@ -184,7 +184,7 @@ public class MyDevicesActivity extends BaseToolBarActivity {
                         IOSLoadingDialog.instance.dismissDialog();
                         CommonUtil.showToastLong(this, R.string.tips_factory_recorver_ok);
                     } else {
-                        BLEUtil.getInstance().writeCharacteristic(mac, array[index]);
+                        BLEUtil.getInstance().writeCharacteristic(mac, resetCommands[index]);
                     }
                 }
             });
