@@ -55,8 +55,8 @@ public class MeasureNoiseUtil {
             // Only the amplitude is read. The recording goes to /dev/null before Android R and to
             // test.3gp in the external cache from R on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                File files = context.getExternalCacheDir();
-                File file = new File(files.getAbsoluteFile() + File.separator + "test.3gp");
+                File cacheDir = context.getExternalCacheDir();
+                File file = new File(cacheDir.getAbsoluteFile() + File.separator + "test.3gp");
                 mMediaRecorder.setOutputFile(file.getAbsolutePath());
             } else {
                 mMediaRecorder.setOutputFile("/dev/null");
@@ -96,12 +96,12 @@ public class MeasureNoiseUtil {
                 // A reading is taken at most every 500 ms. startTime resets only after a reading
                 // is emitted, so while it is quiet the recorder is polled every 10 ms.
                 if (System.currentTimeMillis() - startTime > SPACE) {
-                    double diff = mMediaRecorder.getMaxAmplitude() / BASE;
+                    double ratio = mMediaRecorder.getMaxAmplitude() / BASE;
                     // getMaxAmplitude gives the peak since the previous call, 0 to 32767.
                     // Requiring more than 1 keeps log10 away from zero; the top value gives about
                     // 90.3 dB.
-                    if (diff > BASE) {
-                        double db = 20 * Math.log10(diff);
+                    if (ratio > BASE) {
+                        double db = 20 * Math.log10(ratio);
                         if (dbObservableEmitter != null) dbObservableEmitter.onNext(db);
                         startTime = System.currentTimeMillis();
                     }

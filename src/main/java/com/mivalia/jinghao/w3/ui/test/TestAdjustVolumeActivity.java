@@ -150,9 +150,9 @@ public class TestAdjustVolumeActivity extends BaseToolBarActivity {
     private boolean isBlueToothHeadsetConnected() {
         try {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            int a2dp = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);//可操控蓝牙设备，如带播放暂停功能的蓝牙耳。//
+            int headsetState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);//可操控蓝牙设备，如带播放暂停功能的蓝牙耳。//
             // Any state other than disconnected, including connecting, counts as connected.
-            return a2dp != BluetoothProfile.STATE_DISCONNECTED;
+            return headsetState != BluetoothProfile.STATE_DISCONNECTED;
         } catch (Exception e) {
             // state unknown: treat as connected
         }

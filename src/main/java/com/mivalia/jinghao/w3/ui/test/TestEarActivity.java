@@ -403,9 +403,9 @@ public class TestEarActivity extends BaseToolBarActivity {
                     // Example: heard at 50, 40, 30 and 20 dB. The next step, 10, is below Min_dB,
                     // so 20 is recorded.
                     last_heard_db = curPlaydB;
-                    int _curPlayDB = curPlaydB - 10;
-                    if (_curPlayDB >= Min_dB) {
-                        curPlaydB = _curPlayDB;
+                    int nextPlaydB = curPlaydB - 10;
+                    if (nextPlaydB >= Min_dB) {
+                        curPlaydB = nextPlaydB;
                     } else {
                         curPlayFreq = FREQ[leftFreqIndex];
                         leftEarTestResult.put(FREQ[leftFreqIndex], Min_dB);
@@ -454,9 +454,9 @@ public class TestEarActivity extends BaseToolBarActivity {
                     curPlaydB = Start_Play_dB;
                 } else {
                     last_heard_db = curPlaydB;
-                    int _curPlayDB = curPlaydB - 10;
-                    if (_curPlayDB >= Min_dB) {
-                        curPlaydB = _curPlayDB;
+                    int nextPlaydB = curPlaydB - 10;
+                    if (nextPlaydB >= Min_dB) {
+                        curPlaydB = nextPlaydB;
                     } else {
                         curPlayFreq = FREQ[rightFreqIndex];
                         rightEarTestResult.put(FREQ[rightFreqIndex], Min_dB);
@@ -492,31 +492,31 @@ public class TestEarActivity extends BaseToolBarActivity {
             // This is set even when the cap blocks the step, so a heard answer at the capped level
             // is still recorded.
             last_unheard_db = curPlaydB;
-            int _curPlayDB = curPlaydB + 5;
+            int nextPlaydB = curPlaydB + 5;
 
             // curPlayFreq is the frequency last passed to play, which is the one the listener just
             // heard or missed.
-            if(curPlayFreq == 250 || _curPlayDB > 100){
-                if(curPlayFreq == 250 && _curPlayDB <= 110){
-                    play(leftFreqIndex, _curPlayDB, "left");
+            if(curPlayFreq == 250 || nextPlaydB > 100){
+                if(curPlayFreq == 250 && nextPlaydB <= 110){
+                    play(leftFreqIndex, nextPlaydB, "left");
                 } else {
                     CommonUtil.showToastLong(this, "已经到了最大测试音量");
                 }
             }else {
-                play(leftFreqIndex, _curPlayDB, "left");
+                play(leftFreqIndex, nextPlaydB, "left");
             }
         } else if(curTestEar.equals("right")){
             last_unheard_db = curPlaydB;
-            int _curPlayDB = curPlaydB + 5;
+            int nextPlaydB = curPlaydB + 5;
 
-            if(curPlayFreq == 250 || _curPlayDB > 100){
-                if(curPlayFreq == 250 && _curPlayDB <= 110){
-                    play(rightFreqIndex, _curPlayDB, "right");
+            if(curPlayFreq == 250 || nextPlaydB > 100){
+                if(curPlayFreq == 250 && nextPlaydB <= 110){
+                    play(rightFreqIndex, nextPlaydB, "right");
                 } else {
                     CommonUtil.showToastLong(this, "已经到了最大测试音量");
                 }
             } else {
-                play(rightFreqIndex, _curPlayDB, "right");
+                play(rightFreqIndex, nextPlaydB, "right");
             }
         }
     }

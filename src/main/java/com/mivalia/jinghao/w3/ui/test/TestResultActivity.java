@@ -171,17 +171,16 @@ public class TestResultActivity extends BaseToolBarActivity {
                 return xValues[(int) value];
             }
         });
-        // Despite its name, this is the value axis of the left chart.
-        YAxis leftAxisRightChart = chartLeftResult.getAxisLeft();
-        leftAxisRightChart.setDrawAxisLine(true);
-        leftAxisRightChart.setDrawGridLines(false);
+        YAxis yAxisLeft = chartLeftResult.getAxisLeft();
+        yAxisLeft.setDrawAxisLine(true);
+        yAxisLeft.setDrawGridLines(false);
         // Inverted axis with a fixed range of 10 to 110, so a larger dB loss is drawn lower on the
         // chart.
-        leftAxisRightChart.setInverted(true);
-        leftAxisRightChart.setTextColor(getResources().getColor(R.color.text_unselected));
+        yAxisLeft.setInverted(true);
+        yAxisLeft.setTextColor(getResources().getColor(R.color.text_unselected));
         chartLeftResult.getAxisRight().setEnabled(false);
-        leftAxisRightChart.setAxisMaximum(110);
-        leftAxisRightChart.setAxisMinimum(10);
+        yAxisLeft.setAxisMaximum(110);
+        yAxisLeft.setAxisMinimum(10);
 
         chartRightResult = findViewById(R.id.line_chart_right_result);
         chartRightResult.setTouchEnabled(false);
@@ -200,14 +199,14 @@ public class TestResultActivity extends BaseToolBarActivity {
                 return xValues[(int) value];
             }
         });
-        YAxis leftAxisLeftChart = chartRightResult.getAxisLeft();
-        leftAxisLeftChart.setDrawAxisLine(true);
-        leftAxisLeftChart.setDrawGridLines(false);
-        leftAxisLeftChart.setInverted(true);
-        leftAxisLeftChart.setTextColor(getResources().getColor(R.color.text_unselected));
+        YAxis yAxisRight = chartRightResult.getAxisLeft();
+        yAxisRight.setDrawAxisLine(true);
+        yAxisRight.setDrawGridLines(false);
+        yAxisRight.setInverted(true);
+        yAxisRight.setTextColor(getResources().getColor(R.color.text_unselected));
         chartRightResult.getAxisRight().setEnabled(false);
-        leftAxisLeftChart.setAxisMaximum(110);
-        leftAxisLeftChart.setAxisMinimum(10);
+        yAxisRight.setAxisMaximum(110);
+        yAxisRight.setAxisMinimum(10);
 
         // 设置自动配置按钮事件
         btnAutoSetting.setOnClickListener((v) -> {
@@ -283,7 +282,7 @@ public class TestResultActivity extends BaseToolBarActivity {
             }
             // On a second call the existing data set is refilled and notified instead of being
             // replaced. This keeps the styling that was set when the chart was first filled.
-            if (chartLeftResult.getData() != null && ((LineData) chartLeftResult.getData()).getDataSetCount() > 0) {
+            if (chartLeftResult.getData() != null && chartLeftResult.getData().getDataSetCount() > 0) {
                 LineDataSet leftDataSet = (LineDataSet) chartLeftResult.getData().getDataSetByIndex(0);
                 leftDataSet.setValues(leftDataEntries);
                 leftDataSet.notifyDataSetChanged();
@@ -291,18 +290,18 @@ public class TestResultActivity extends BaseToolBarActivity {
                 chartLeftResult.notifyDataSetChanged();
             } else {
 
-                LineDataSet setLeftDataEntries = new LineDataSet(leftDataEntries, "");
-                setLeftDataEntries.setDrawIcons(false);
-                setLeftDataEntries.setLineWidth(1f);
-                setLeftDataEntries.setColor(0xFF029FED);
-                setLeftDataEntries.setCircleColor(0xFF029FED);
-                setLeftDataEntries.setCircleRadius(4f);
-                setLeftDataEntries.setDrawCircleHole(false);
+                LineDataSet leftDataSet = new LineDataSet(leftDataEntries, "");
+                leftDataSet.setDrawIcons(false);
+                leftDataSet.setLineWidth(1f);
+                leftDataSet.setColor(0xFF029FED);
+                leftDataSet.setCircleColor(0xFF029FED);
+                leftDataSet.setCircleRadius(4f);
+                leftDataSet.setDrawCircleHole(false);
                 chartLeftResult.getLegend().setEnabled(false);
-                setLeftDataEntries.setValueTextSize(9f);
-                setLeftDataEntries.setDrawFilled(false);
+                leftDataSet.setValueTextSize(9f);
+                leftDataSet.setDrawFilled(false);
                 ArrayList<ILineDataSet> leftDataSets = new ArrayList<>();
-                leftDataSets.add(setLeftDataEntries);
+                leftDataSets.add(leftDataSet);
                 LineData leftLineData = new LineData(leftDataSets);
                 chartLeftResult.setData(leftLineData);
             }
@@ -315,26 +314,26 @@ public class TestResultActivity extends BaseToolBarActivity {
                 Entry entry = new Entry(i, rightResult[i]);
                 rightDataEntries.add(entry);
             }
-            if (chartRightResult.getData() != null && ((LineData) chartRightResult.getData()).getDataSetCount() > 0) {
-                LineDataSet leftDataSet = (LineDataSet) chartRightResult.getData().getDataSetByIndex(0);
-                leftDataSet.setValues(rightDataEntries);
-                leftDataSet.notifyDataSetChanged();
+            if (chartRightResult.getData() != null && chartRightResult.getData().getDataSetCount() > 0) {
+                LineDataSet rightDataSet = (LineDataSet) chartRightResult.getData().getDataSetByIndex(0);
+                rightDataSet.setValues(rightDataEntries);
+                rightDataSet.notifyDataSetChanged();
                 chartRightResult.getData().notifyDataChanged();
                 chartRightResult.notifyDataSetChanged();
             } else {
-                LineDataSet setRightDataEntries = new LineDataSet(rightDataEntries, "");
-                setRightDataEntries.setDrawIcons(false);
-                setRightDataEntries.setLineWidth(1f);
-                setRightDataEntries.setColor(0xFFD93B36);
-                setRightDataEntries.setCircleColor(0xFFD93B36);
-                setRightDataEntries.setCircleRadius(4f);
-                setRightDataEntries.setDrawCircleHole(false);
+                LineDataSet rightDataSet = new LineDataSet(rightDataEntries, "");
+                rightDataSet.setDrawIcons(false);
+                rightDataSet.setLineWidth(1f);
+                rightDataSet.setColor(0xFFD93B36);
+                rightDataSet.setCircleColor(0xFFD93B36);
+                rightDataSet.setCircleRadius(4f);
+                rightDataSet.setDrawCircleHole(false);
                 chartRightResult.getLegend().setEnabled(false);
-                setRightDataEntries.setValueTextSize(9f);
-                setRightDataEntries.setDrawFilled(false);
+                rightDataSet.setValueTextSize(9f);
+                rightDataSet.setDrawFilled(false);
 
                 ArrayList<ILineDataSet> rightDataSets = new ArrayList<>();
-                rightDataSets.add(setRightDataEntries);
+                rightDataSets.add(rightDataSet);
                 LineData rightLineData = new LineData(rightDataSets);
                 chartRightResult.setData(rightLineData);
             }
@@ -522,19 +521,19 @@ public class TestResultActivity extends BaseToolBarActivity {
             // device name. Boolean.parseBoolean is true only for "true" in any case, so any other
             // text counts as a failure and ends the chain for that ear.
             String[] arr = value.split(",");
-            String deviceMac = arr[0];
+            String deviceName = arr[0];
             boolean success = Boolean.parseBoolean(arr[1]);
             if (!success) configureFailed();
-            if (deviceMac.contains("-L") && success) {
+            if (deviceName.contains("-L") && success) {
                 byte[] bytes = BTProtocol.share.buildCMD_CtlMode(SceneMode.CUSTOM);
                 BLEUtil.getInstance().writeCharacteristic(leftDeviceMac, bytes);
                 isCtlVCLeft = false;
-                Log.d(TAG, deviceMac + " 写模式文件成功，切换到自定义模式");
-            } else if (deviceMac.contains("-R") && success) {
+                Log.d(TAG, deviceName + " 写模式文件成功，切换到自定义模式");
+            } else if (deviceName.contains("-R") && success) {
                 byte[] bytes = BTProtocol.share.buildCMD_CtlMode(SceneMode.CUSTOM);
                 BLEUtil.getInstance().writeCharacteristic(rightDeviceMac, bytes);
                 isCtlVCRight = false;
-                Log.d(TAG, deviceMac + " 写模式文件成功，切换到自定义模式");
+                Log.d(TAG, deviceName + " 写模式文件成功，切换到自定义模式");
             }
         });
         // 监听 蓝牙通信模块－切换模式 反馈
@@ -543,10 +542,10 @@ public class TestResultActivity extends BaseToolBarActivity {
                 return;
             }
             String[] arr = value.split(",");
-            String deviceMac = arr[0];
+            String deviceName = arr[0];
             boolean success = Boolean.parseBoolean(arr[1]);
             if (!success) configureFailed();
-            if (deviceMac.contains("-L") && success && !isCtlVCLeft) {
+            if (deviceName.contains("-L") && success && !isCtlVCLeft) {
                 isCtlVCLeft = true;
                 SceneMode sceneMode = SceneMode.CUSTOM;
                 // SceneMode.CUSTOM is a shared constant, so this volume stays set on it after this
@@ -555,15 +554,15 @@ public class TestResultActivity extends BaseToolBarActivity {
                 byte[] bytes = BTProtocol.share.buildCMD_CtlVC(sceneMode);
                 BLEUtil.getInstance().writeCharacteristic(leftDeviceMac, bytes);
                 settingCnt++;
-                Log.d(TAG, deviceMac + " 切换模式成功，设置音量为7");
-            } else if (deviceMac.contains("-R") && success && !isCtlVCRight) {
+                Log.d(TAG, deviceName + " 切换模式成功，设置音量为7");
+            } else if (deviceName.contains("-R") && success && !isCtlVCRight) {
                 isCtlVCRight = true;
                 SceneMode sceneMode = SceneMode.CUSTOM;
                 sceneMode.setVolume((byte) 7);
                 byte[] bytes = BTProtocol.share.buildCMD_CtlVC(sceneMode);
                 BLEUtil.getInstance().writeCharacteristic(rightDeviceMac, bytes);
                 settingCnt++;
-                Log.d(TAG, deviceMac + " 切换模式成功，设置音量为7");
+                Log.d(TAG, deviceName + " 切换模式成功，设置音量为7");
             }
             // This check runs on every ctl reply, not only on the matching ones. connectedCnt is
             // at least 1 here because saveAndSetting returns early when nothing is connected.
