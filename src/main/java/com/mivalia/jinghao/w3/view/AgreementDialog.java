@@ -61,7 +61,7 @@ public class AgreementDialog extends Dialog {
         lp.height = DensityUtil.dip2px(getContext(), 280);
         getWindow().setAttributes(lp);
         // Transparent window, so only the layout's own background shows.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(canceledOnTouchOutside);
 
         initView();
@@ -90,8 +90,8 @@ public class AgreementDialog extends Dialog {
     }
 
     private void initView() {
-        vLeft = (View) findViewById(R.id.v_left);
-        vRight = (View) findViewById(R.id.v_right);
+        vLeft = findViewById(R.id.v_left);
+        vRight = findViewById(R.id.v_right);
         tvContent = (TextView) findViewById(R.id.tv_content);
 
         // 设置用户协议

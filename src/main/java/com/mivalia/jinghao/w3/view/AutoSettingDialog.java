@@ -2,6 +2,7 @@ package com.mivalia.jinghao.w3.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ public class AutoSettingDialog extends Dialog {
         lp.width = DensityUtil.dip2px(getContext(), 260);
         lp.height = DensityUtil.dip2px(getContext(), 270);
         getWindow().setAttributes(lp);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(canceledOnTouchOutside);
 
         // initView must run first because refreshView writes into the views it finds.

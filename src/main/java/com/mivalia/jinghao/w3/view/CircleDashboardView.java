@@ -13,8 +13,8 @@ import me.forrest.commonlib.util.DensityUtil;
  * @description: 圆弧进度仪表
  */
 public class CircleDashboardView extends View {
-    private Paint paint1;
-    private Paint paint2;
+    private Paint trackPaint;
+    private Paint progressPaint;
     private int degree; // 当前度数
     private int strokeWidth; // 线的宽度
     RectF rectF;
@@ -41,18 +41,18 @@ public class CircleDashboardView extends View {
 
     private void init() {
         strokeWidth = DensityUtil.dip2px(getContext(), 30);
-        paint1 = new Paint();
-        paint1.setColor(0xFFDFE5EA);
-        paint1.setStrokeWidth(strokeWidth);
-        paint1.setStrokeCap(Paint.Cap.ROUND);
-        paint1.setAntiAlias(true);
-        paint1.setStyle(Paint.Style.STROKE);
-        paint2 = new Paint();
-        paint2.setColor(0xFFE22732);
-        paint2.setStrokeWidth(strokeWidth);
-        paint2.setStrokeCap(Paint.Cap.ROUND);
-        paint2.setAntiAlias(true);
-        paint2.setStyle(Paint.Style.STROKE);
+        trackPaint = new Paint();
+        trackPaint.setColor(0xFFDFE5EA);
+        trackPaint.setStrokeWidth(strokeWidth);
+        trackPaint.setStrokeCap(Paint.Cap.ROUND);
+        trackPaint.setAntiAlias(true);
+        trackPaint.setStyle(Paint.Style.STROKE);
+        progressPaint = new Paint();
+        progressPaint.setColor(0xFFE22732);
+        progressPaint.setStrokeWidth(strokeWidth);
+        progressPaint.setStrokeCap(Paint.Cap.ROUND);
+        progressPaint.setAntiAlias(true);
+        progressPaint.setStyle(Paint.Style.STROKE);
         rectF = new RectF();
     }
 
@@ -65,8 +65,8 @@ public class CircleDashboardView extends View {
         // Angles run clockwise from 3 o'clock: starting at 150° and sweeping 240° ends at 30°,
         // leaving a 120° gap at the bottom. The gray track is drawn first and the red progress on
         // top.
-        canvas.drawArc(rectF, 150, 240, false, paint1);
-        canvas.drawArc(rectF, 150, degree, false, paint2);
+        canvas.drawArc(rectF, 150, 240, false, trackPaint);
+        canvas.drawArc(rectF, 150, degree, false, progressPaint);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.mivalia.jinghao.w3.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -52,7 +53,7 @@ public class CountDownDialog extends Dialog {
         lp.width = DensityUtil.dip2px(getContext(), 260);
         lp.height = DensityUtil.dip2px(getContext(), 250);
         getWindow().setAttributes(lp);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(canceledOnTouchOutside);
 
         // initView must run before refreshView, which writes into the button it finds.

@@ -25,7 +25,7 @@ public class EQSeekBar extends View {
 
     private int strokeWidth;
     private float progress;
-    float touchStartY;
+    float touchY;
     private float padding;
     private int viewWidth,viewHeight;
     private float barHeight;
@@ -43,7 +43,7 @@ public class EQSeekBar extends View {
     private Bitmap bitmapThumb;
     private int barBgColor;
     private int barProgressColor;
-    private int touchAction=1;
+    private int touchAction=MotionEvent.ACTION_UP;
     private Bitmap bitmapMark;
     private int markWidth;
     private int markHeight;
@@ -65,8 +65,8 @@ public class EQSeekBar extends View {
         init();
     }
 
-    public void setOnSlideChangeListener(OnSlideChangeListener onStateChangeListener) {
-        this.onSlideChangeListener = onStateChangeListener;
+    public void setOnSlideChangeListener(OnSlideChangeListener onSlideChangeListener) {
+        this.onSlideChangeListener = onSlideChangeListener;
     }
 
     @Override
@@ -85,13 +85,12 @@ public class EQSeekBar extends View {
         canvas.drawLine(x,viewHeight-padding,x,yProgress,pProgress);
         rectF.set(x-thumbWidth/2f,yProgress-thumbHeight/2f,x+thumbWidth/2f,yProgress+thumbHeight/2f);
         canvas.drawBitmap(bitmapThumb,null,rectF,null);
-        Paint paint = thumbTexPaint;
-        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+        Paint.FontMetrics fontMetrics = thumbTexPaint.getFontMetrics();
         // Shifts the baseline so the text's vertical centre lands on the thumb centre.
         float baseline = rectF.centerY() + ((fontMetrics.bottom - fontMetrics.top) / 2f - fontMetrics.bottom);  // 计算baseline
-        canvas.drawText(text,rectF.centerX(),baseline,paint);
+        canvas.drawText(text,rectF.centerX(),baseline,thumbTexPaint);
 
-        // touchAction starts at 1, which equals ACTION_UP. So the bubble and end labels stay
+        // touchAction starts at ACTION_UP, so the bubble and end labels stay
         // hidden until the first touch, and they hide again on release.
         if(touchAction==MotionEvent.ACTION_UP)return;
 
@@ -100,17 +99,16 @@ public class EQSeekBar extends View {
         float markY = rectF.centerY();
         // rectF is reused for the bubble. The thumb rect is rebuilt at the start of every draw.
         rectF.set(markX-markWidth/2f,markY-markHeight/2f,markX+markWidth/2f,markY+markHeight/2f);
-        Paint paint2 = markTexPaint;
-        Paint.FontMetrics fontMetrics2 = paint2.getFontMetrics();
+        Paint.FontMetrics fontMetrics2 = markTexPaint.getFontMetrics();
         float baseline2 = ((fontMetrics2.bottom - fontMetrics2.top) / 2f - fontMetrics2.bottom);
         float y = rectF.centerY() + baseline2;
         // End labels for the scale, drawn in the bubble's column at the top and bottom bar ends.
         float startY = padding+baseline2;
-        canvas.drawText("0",rectF.centerX(),startY,paint2);
+        canvas.drawText("0",rectF.centerX(),startY,markTexPaint);
         float endY = viewHeight-padding+baseline2;
-        canvas.drawText("-30",rectF.centerX(),endY,paint2);
+        canvas.drawText("-30",rectF.centerX(),endY,markTexPaint);
         canvas.drawBitmap(bitmapMark,null,rectF,null);
-        canvas.drawText(text,rectF.centerX(),y,paint2);
+        canvas.drawText(text,rectF.centerX(),y,markTexPaint);
     }
 
 
@@ -174,16 +172,16 @@ public class EQSeekBar extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (isEnabled()) {
-            touchStartY = event.getY();
+            touchY = event.getY();
             // barHeight comes from the last onDraw. Touches above the top snap to 1 and touches
             // below the bottom snap to 0. For example, with padding 55, barHeight 400 and y 255,
             // progress is (400 - 200) / 400 = 0.5.
-            if(touchStartY-padding<0.001f){
+            if(touchY-padding<0.001f){
                 progress = 1.0f;
-            }else if(touchStartY-padding>barHeight){
+            }else if(touchY-padding>barHeight){
                 progress = 0f;
             }else {
-                progress = (barHeight -(touchStartY-padding))/ barHeight;
+                progress = (barHeight -(touchY-padding))/ barHeight;
             }
             Log.d("xxxx", "action = " + event.getAction());
             // Any other action still stores the new progress here but triggers no redraw or

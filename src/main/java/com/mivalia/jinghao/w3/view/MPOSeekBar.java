@@ -21,7 +21,7 @@ import me.forrest.commonlib.util.DensityUtil;
  */
 public class MPOSeekBar extends View {
     private int viewWidth, viewHeight;//组件宽高
-    float touchStartX;//记录触摸起始点
+    float touchX;//记录触摸点
     private Paint pProgress, pBackground;//画进度条和背景
     private float progress = 0;//进度0～1
     private int strokeWidth;//画笔大小
@@ -50,16 +50,16 @@ public class MPOSeekBar extends View {
         /**
          * Called on every move with the snapped step value (mpo), not the fraction.
          */
-        void OnSlideChangeListener(View slideView, int progress);
+        void OnSlideChangeListener(View slideView, int mpo);
 
         /**
          * Called once when the finger lifts, with the final step value.
          */
-        void onSlideStopTouch(View slideView, int progress);
+        void onSlideStopTouch(View slideView, int mpo);
     }
 
-    public void setOnSlideChangeListener(OnSlideChangeListener onStateChangeListener) {
-        this.onSlideChangeListener = onStateChangeListener;
+    public void setOnSlideChangeListener(OnSlideChangeListener onSlideChangeListener) {
+        this.onSlideChangeListener = onSlideChangeListener;
     }
 
     public MPOSeekBar(Context context) {
@@ -92,18 +92,18 @@ public class MPOSeekBar extends View {
         //重画滑动按钮
         rectF.set((progressH + padding) - thumbWidth / 2f, viewHeight / 2f - thumbHeight / 2f, progressH + padding + thumbWidth / 2f, viewHeight / 2f + thumbHeight / 2f);
         canvas.drawBitmap(bitmapThumb, null, rectF, null);
-        Paint.FontMetrics fontMetricsInt = thumbTexPaint.getFontMetrics();
+        Paint.FontMetrics fontMetrics = thumbTexPaint.getFontMetrics();
         // Centres the text vertically in the thumb: the baseline is the rect midpoint, shifted by
         // half of the font's top plus bottom extent.
-        float baseline = (rectF.bottom + rectF.top - fontMetricsInt.bottom - fontMetricsInt.top) / 2;
+        float baseline = (rectF.bottom + rectF.top - fontMetrics.bottom - fontMetrics.top) / 2;
         canvas.drawText(text, rectF.centerX(), baseline, thumbTexPaint);
 
 
     }
 
     private void init() {
-        strokeWidth = (int) DensityUtil.dip2px(getContext(), 10);
-        padding = (int) DensityUtil.dip2px(getContext(), 30);
+        strokeWidth = DensityUtil.dip2px(getContext(), 10);
+        padding = DensityUtil.dip2px(getContext(), 30);
         pProgress = new Paint();
         pProgress.setColor(0xffe22732);
         pProgress.setStrokeWidth(strokeWidth);
@@ -133,8 +133,8 @@ public class MPOSeekBar extends View {
         thumbTexPaint.setTextSize(30f);
 
         bitmapMark = BitmapFactory.decodeResource(getResources(), R.drawable.pic_eq_thumb_mark);
-        markWidth = (int) DensityUtil.dip2px(getContext(), 40);
-        markHeight = (int) DensityUtil.dip2px(getContext(), 40);
+        markWidth = DensityUtil.dip2px(getContext(), 40);
+        markHeight = DensityUtil.dip2px(getContext(), 40);
 
         markTexPaint = new Paint();
         markTexPaint.setStyle(Paint.Style.FILL);//充满
@@ -156,7 +156,7 @@ public class MPOSeekBar extends View {
         if (!isEnabled())//按钮不能滑动的时候点击无效
             return true;
         final float x = event.getX();
-        touchStartX = x;
+        touchX = x;
         // barWidth comes from the last onDraw. Before the first draw it is 0, and any touch right
         // of the padding gives 1.
         if (x - padding < 0.001f) {
@@ -186,14 +186,14 @@ public class MPOSeekBar extends View {
      * Clamps the fraction to 0..1. DOWN only updates, MOVE reports a change and UP reports the
      * stop, each with the snapped step.
      */
-    public void onSlideProgress(int autoOrTouch, float progress) {
+    public void onSlideProgress(int action, float progress) {
         if (progress < 0.001f) {
             progress = 0;
         }
         if (progress > 1) {
             progress = 1;
         }
-        switch (autoOrTouch) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 setProgressForMpo(progress);
                 break;
@@ -223,9 +223,9 @@ public class MPOSeekBar extends View {
     public void setProgressForMpo(float progress) {
         this.progress = progress;
         // values below 0.05 snap to the lowest step
-        int dp = (int) (((progress < 0.05f ? 0 : progress) * 24 - 24 - 2) / 4) * 4;
-        text = String.valueOf(dp);
-        mpo = dp;
+        int step = (int) (((progress < 0.05f ? 0 : progress) * 24 - 24 - 2) / 4) * 4;
+        text = String.valueOf(step);
+        mpo = step;
         invalidate();
     }
 

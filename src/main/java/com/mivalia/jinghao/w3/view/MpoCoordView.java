@@ -18,7 +18,7 @@ import me.forrest.commonlib.util.DensityUtil;
 public class MpoCoordView extends View {
     private int viewWidth;
     private int viewHeight;
-    private Paint pXAxis;
+    private Paint pAxis;
     private Paint pCoords;
     private Paint pText;
     private float unit;
@@ -28,7 +28,7 @@ public class MpoCoordView extends View {
      */
     private float[][] coords = new float[][]{{0,1},{1,2},{2,3},{3,4},{4,5},{5,5},{6,5},{7,5},{8,5}};
     private Path path;
-    private Path path1;
+    private Path curvePath;
     public MpoCoordView(Context context) {
         super(context);
         init();
@@ -55,52 +55,52 @@ public class MpoCoordView extends View {
         // Nine units span the width less one padding, and the points sit 0..8 units right of the
         // left padding.
         unit = (viewWidth -padding)/9;
-        canvas.drawLine(padding,viewHeight-padding,viewWidth-padding,viewHeight-padding,pXAxis);
+        canvas.drawLine(padding,viewHeight-padding,viewWidth-padding,viewHeight-padding,pAxis);
         // Arrowhead at the right end of the x axis: 20px tall, with its tip 15px past the line.
         path.moveTo(viewWidth-padding,viewHeight-padding - 10);
         path.lineTo(viewWidth-padding,viewHeight-padding + 10);
         path.lineTo(viewWidth-padding+10+5,viewHeight-padding);
         path.close();
-        canvas.drawPath(path,pXAxis);
-        canvas.drawLine(padding,viewHeight-padding,padding,padding,pXAxis);
+        canvas.drawPath(path,pAxis);
+        canvas.drawLine(padding,viewHeight-padding,padding,padding,pAxis);
         // The same path is reused for the y-axis arrowhead, so it is cleared first.
         path.reset();
         path.moveTo(padding-10,padding);
         path.lineTo(padding+10,padding);
         path.lineTo(padding,padding-10-5);
         path.close();
-        canvas.drawPath(path,pXAxis);
-        Paint.FontMetrics fontMetricsInt = pText.getFontMetrics();
+        canvas.drawPath(path,pAxis);
+        Paint.FontMetrics fontMetrics = pText.getFontMetrics();
         // This offset puts the vertical centre of the text on the given y.
-        float baseline = (fontMetricsInt.bottom - fontMetricsInt.top) / 2 - fontMetricsInt.bottom;
+        float baseline = (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom;
         canvas.drawText("Input", viewWidth-80, viewHeight - 50+baseline, pText);
         canvas.drawText("Output", padding, 50, pText);
 
-        // path1 is cleared on each draw so the curve does not pile up across frames.
-        path1.reset();
+        // curvePath is cleared on each draw so the curve does not pile up across frames.
+        curvePath.reset();
 
         // Output grows upward, so the level is subtracted from the x-axis height.
-        path1.moveTo(coords[0][0]*unit+padding,viewHeight-padding-coords[0][1]*unit);
-        path1.lineTo(coords[1][0]*unit+padding,viewHeight-padding-coords[1][1]*unit);
-        path1.lineTo(coords[2][0]*unit+padding,viewHeight-padding-coords[2][1]*unit);
-        path1.lineTo(coords[3][0]*unit+padding,viewHeight-padding-coords[3][1]*unit);
-        path1.lineTo(coords[4][0]*unit+padding,viewHeight-padding-coords[4][1]*unit);
-        path1.lineTo(coords[5][0]*unit+padding,viewHeight-padding-coords[5][1]*unit);
-        path1.lineTo(coords[6][0]*unit+padding,viewHeight-padding-coords[6][1]*unit);
-        path1.lineTo(coords[7][0]*unit+padding,viewHeight-padding-coords[7][1]*unit);
-        path1.lineTo(coords[8][0]*unit+padding,viewHeight-padding-coords[8][1]*unit);
-        canvas.drawPath(path1,pCoords);
+        curvePath.moveTo(coords[0][0]*unit+padding,viewHeight-padding-coords[0][1]*unit);
+        curvePath.lineTo(coords[1][0]*unit+padding,viewHeight-padding-coords[1][1]*unit);
+        curvePath.lineTo(coords[2][0]*unit+padding,viewHeight-padding-coords[2][1]*unit);
+        curvePath.lineTo(coords[3][0]*unit+padding,viewHeight-padding-coords[3][1]*unit);
+        curvePath.lineTo(coords[4][0]*unit+padding,viewHeight-padding-coords[4][1]*unit);
+        curvePath.lineTo(coords[5][0]*unit+padding,viewHeight-padding-coords[5][1]*unit);
+        curvePath.lineTo(coords[6][0]*unit+padding,viewHeight-padding-coords[6][1]*unit);
+        curvePath.lineTo(coords[7][0]*unit+padding,viewHeight-padding-coords[7][1]*unit);
+        curvePath.lineTo(coords[8][0]*unit+padding,viewHeight-padding-coords[8][1]*unit);
+        canvas.drawPath(curvePath,pCoords);
     }
 
     private void init(){
         padding = DensityUtil.dip2px(getContext(), 35);
 
-        pXAxis = new Paint();
-        pXAxis.setColor(0xffe22732);
-        pXAxis.setStrokeWidth(DensityUtil.dip2px(getContext(), 2));
-        pXAxis.setStrokeCap(Paint.Cap.ROUND);
-        pXAxis.setAntiAlias(true);
-        pXAxis.setStyle(Paint.Style.FILL_AND_STROKE);
+        pAxis = new Paint();
+        pAxis.setColor(0xffe22732);
+        pAxis.setStrokeWidth(DensityUtil.dip2px(getContext(), 2));
+        pAxis.setStrokeCap(Paint.Cap.ROUND);
+        pAxis.setAntiAlias(true);
+        pAxis.setStyle(Paint.Style.FILL_AND_STROKE);
 
         pCoords= new Paint();
         pCoords.setColor(0xffe22732);
@@ -119,7 +119,7 @@ public class MpoCoordView extends View {
         pText.setTextSize(50f);
 
         path = new Path();
-        path1 = new Path();
+        curvePath = new Path();
     }
 
     public void setMpo(int mpo) {

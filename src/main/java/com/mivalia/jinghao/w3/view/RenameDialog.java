@@ -107,7 +107,7 @@ public class RenameDialog extends Dialog {
     }
 
     public interface OnClickBottomListener {
-        void onBottomClick(RenameDialog deviceRenameDialog);
+        void onBottomClick(RenameDialog dialog);
     }
 
     private OnClickBottomListener onClickBottomListener;
