@@ -122,16 +122,16 @@ public class LineChart extends View {
         if (yMax <= yMin) yMax = yMin + 1;
 
         float dp = getResources().getDisplayMetrics().density;
-        float text = 10 * dp;
-        paint.setTextSize(text);
+        float textSize = 10 * dp;
+        paint.setTextSize(textSize);
         String[] yLabels = new String[Y_LABELS];
         float labelWidth = 0;
         for (int i = 0; i < Y_LABELS; i++) {
             yLabels[i] = axisLeft.getValueFormatter().getFormattedValue(yMin + (yMax - yMin) * i / (Y_LABELS - 1));
             labelWidth = Math.max(labelWidth, paint.measureText(yLabels[i]) + 4 * dp);
         }
-        float xBand = xAxis.isEnabled() ? text + 4 * dp : 0;
-        content.set(8 * dp + (axisLeft.isEnabled() ? labelWidth : 0), 8 * dp + text,
+        float xBand = xAxis.isEnabled() ? textSize + 4 * dp : 0;
+        content.set(8 * dp + (axisLeft.isEnabled() ? labelWidth : 0), 8 * dp + textSize,
                 getWidth() - 8 * dp, getHeight() - 8 * dp - xBand);
 
         paint.setStyle(Paint.Style.FILL);
@@ -141,7 +141,7 @@ public class LineChart extends View {
             if (axisLeft.isEnabled()) {
                 paint.setColor(axisLeft.getTextColor());
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(yLabels[i], content.left - 4 * dp, y + text / 3, paint);
+                canvas.drawText(yLabels[i], content.left - 4 * dp, y + textSize / 3, paint);
             }
         }
         int step = Math.max(1, (int) Math.ceil((xMax - xMin) / 10));
@@ -150,7 +150,7 @@ public class LineChart extends View {
             if (xAxis.isEnabled()) {
                 paint.setColor(xAxis.getTextColor());
                 canvas.drawText(xAxis.getValueFormatter().getFormattedValue(x), px(x),
-                        content.bottom + 4 * dp + text, paint);
+                        content.bottom + 4 * dp + textSize, paint);
             }
         }
         paint.setColor(Color.GRAY);
