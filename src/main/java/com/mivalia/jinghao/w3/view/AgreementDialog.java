@@ -92,7 +92,7 @@ public class AgreementDialog extends Dialog {
     private void initView() {
         vLeft = findViewById(R.id.v_left);
         vRight = findViewById(R.id.v_right);
-        tvContent = (TextView) findViewById(R.id.tv_content);
+        tvContent = findViewById(R.id.tv_content);
 
         // 设置用户协议
         String content = getContext().getString(R.string.content_agreement_privacy);

@@ -100,10 +100,10 @@ public class AutoSettingDialog extends Dialog {
     }
 
     private void initView() {
-        btnSaveAndSetting = (Button) findViewById(R.id.btn_save_auto_setting);
-        etFileName = (TextInputEditText) findViewById(R.id.edit_filename);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_message = (TextView) findViewById(R.id.tv_message);
+        btnSaveAndSetting = findViewById(R.id.btn_save_auto_setting);
+        etFileName = findViewById(R.id.edit_filename);
+        tv_title = findViewById(R.id.tv_title);
+        tv_message = findViewById(R.id.tv_message);
     }
 
     /**

@@ -98,9 +98,9 @@ public class CountDownDialog extends Dialog {
     }
 
     private void initView() {
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_message = (TextView) findViewById(R.id.tv_message);
+        btn_confirm = findViewById(R.id.btn_confirm);
+        tv_title = findViewById(R.id.tv_title);
+        tv_message = findViewById(R.id.tv_message);
     }
 
     public CountDownDialog setOnClickBottomListener(OnClickBottomListener onClickBottomListener) {

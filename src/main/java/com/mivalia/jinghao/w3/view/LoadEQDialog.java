@@ -108,7 +108,7 @@ public class LoadEQDialog extends Dialog {
 
 
     private void initView(){
-        recyclerView = (RecyclerView) findViewById(R.id.rlv_eq);
+        recyclerView = findViewById(R.id.rlv_eq);
         // The adapter is built once; refreshView hands it the list last set, so a list set after
         // the first show is shown on the next show.
         adapter = new EQFileNameAdapter(R.layout.item_section_load_eq,dataList);

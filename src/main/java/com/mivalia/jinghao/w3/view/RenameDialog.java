@@ -101,9 +101,9 @@ public class RenameDialog extends Dialog {
 
     private void initView() {
         btnRename = findViewById(R.id.btn_rename);
-        etFileName = (TextInputEditText) findViewById(R.id.edit_filename);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_message = (TextView) findViewById(R.id.tv_message);
+        etFileName = findViewById(R.id.edit_filename);
+        tv_title = findViewById(R.id.tv_title);
+        tv_message = findViewById(R.id.tv_message);
     }
 
     public interface OnClickBottomListener {
