@@ -6,11 +6,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.UUID;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -29,9 +24,7 @@ public class ShadowEarbudGatt extends ShadowBluetoothGatt {
     @RealObject
     private BluetoothGatt gatt;
     private Earbud earbud;
-    private final List<BluetoothGattService> services = new ArrayList<>();
     private volatile boolean linked;
-    private boolean discovered;
     private boolean routed;
     private boolean notifying;
     private boolean closed;
@@ -54,11 +47,15 @@ public class ShadowEarbudGatt extends ShadowBluetoothGatt {
         });
     }
 
-    private void drop(int status) {
+    private void unlink() {
         attempt++;
         linked = false;
         notifying = false;
-        if (earbud.gatt == this) earbud.gatt = null;
+        if (earbud != null && earbud.gatt == this) earbud.gatt = null;
+    }
+
+    private void drop(int status) {
+        unlink();
         Earbud.deliver(10, () -> {
             if (!closed) getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
         });
@@ -77,9 +74,7 @@ public class ShadowEarbudGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected void close() {
-        if (earbud != null && earbud.gatt == this) earbud.gatt = null;
-        attempt++;
-        linked = false;
+        unlink();
         closed = true;
     }
 
@@ -89,7 +84,7 @@ public class ShadowEarbudGatt extends ShadowBluetoothGatt {
         if (!linked) return false;
         Earbud.deliver(20, () -> {
             if (!linked) return;
-            if (services.isEmpty()) {
+            if (getServices().isEmpty()) {
                 BluetoothGattService link = new BluetoothGattService(Earbud.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 link.addCharacteristic(new BluetoothGattCharacteristic(Earbud.WRITE,
                         BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
@@ -102,28 +97,12 @@ public class ShadowEarbudGatt extends ShadowBluetoothGatt {
                 BluetoothGattService battery = new BluetoothGattService(Earbud.BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 battery.addCharacteristic(new BluetoothGattCharacteristic(Earbud.BATTERY_LEVEL,
                         BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
-                services.add(link);
-                services.add(battery);
+                addDiscoverableService(link);
+                addDiscoverableService(battery);
             }
-            discovered = true;
-            getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+            super.discoverServices();
         });
         return true;
-    }
-
-    @Implementation
-    @Override
-    protected List<BluetoothGattService> getServices() {
-        return discovered ? new ArrayList<>(services) : Collections.emptyList();
-    }
-
-    @Implementation
-    @Override
-    protected BluetoothGattService getService(UUID uuid) {
-        for (BluetoothGattService s : getServices()) {
-            if (s.getUuid().equals(uuid)) return s;
-        }
-        return null;
     }
 
     @Implementation
@@ -151,11 +130,8 @@ public class ShadowEarbudGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic ch) {
-        return write(ch, ch.getValue());
-    }
-
-    /** Called on any thread; the earbud takes the command on the main looper after its latency. */
-    private boolean write(BluetoothGattCharacteristic ch, byte[] value) {
+        // Called on any thread; the earbud takes the command on the main looper after its latency.
+        byte[] value = ch.getValue();
         if (!linked || value == null || !Earbud.WRITE.equals(ch.getUuid())) return false;
         byte[] command = value.clone();
         Earbud.deliver(5, () -> {

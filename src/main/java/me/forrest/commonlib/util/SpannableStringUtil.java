@@ -14,14 +14,7 @@ public class SpannableStringUtil {
         sp.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    /** Colour spans already on the range are set again after the click span, so they win over the link colour. */
     public static void setTextClick(SpannableString sp, ClickableSpan span, int start, int end) {
         sp.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        for (ForegroundColorSpan color : sp.getSpans(start, end, ForegroundColorSpan.class)) {
-            int s = sp.getSpanStart(color);
-            int e = sp.getSpanEnd(color);
-            sp.removeSpan(color);
-            sp.setSpan(color, s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
     }
 }
