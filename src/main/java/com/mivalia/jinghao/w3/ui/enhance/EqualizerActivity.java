@@ -351,7 +351,6 @@ public class EqualizerActivity extends BaseToolBarActivity {
     protected void onStart() {
         Log.d(TAG, "onStart");
         super.onStart();
-        visible = true;
 
         if (uiType == UI_TYPE_ENHANCEMENT) {
             // Subscriptions are set up before the BLE refresh, so replies to reads that initStatus

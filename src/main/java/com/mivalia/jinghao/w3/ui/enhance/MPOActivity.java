@@ -92,7 +92,6 @@ public class MPOActivity extends BaseToolBarActivity {
         // Subscriptions are made before the device listener is refreshed, so mode-file replies to
         // reads sent from initStatus have a subscriber.
         initRxListener();
-        visible = true;
         BLEUtil.getInstance().updateListenerForBLEDevices();
     }
 

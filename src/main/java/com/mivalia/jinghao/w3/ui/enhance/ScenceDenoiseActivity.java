@@ -79,7 +79,6 @@ public class ScenceDenoiseActivity extends BaseToolBarActivity {
         // Subscribes before the device refresh below, so replies to any reads it starts are
         // observed.
         initRxListener();
-        visible = true;
         BLEUtil.getInstance().updateListenerForBLEDevices();
     }
 
