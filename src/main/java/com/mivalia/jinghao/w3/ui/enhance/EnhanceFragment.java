@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 
 import com.mivalia.jinghao.w3.R;
 import com.mivalia.jinghao.w3.view.EnhanceNoticeDialog;
@@ -18,11 +17,8 @@ import com.mivalia.jinghao.w3.view.EnhanceNoticeDialog;
  */
 public class EnhanceFragment extends Fragment {
 
-    private EnhanceViewModel enhanceViewModel;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        enhanceViewModel = new ViewModelProvider(this).get(EnhanceViewModel.class);
         View root = inflater.inflate(R.layout.fragment_enhance, container, false);
         bindRow(root, R.id.tv_ai_setting, AiSettingActivity.class);
         bindRow(root, R.id.tv_equalizer, EqualizerActivity.class);
