@@ -8,7 +8,7 @@ import com.mivalia.jinghao.w3.entity.RecordEntity;
 import java.util.List;
 
 /**
- * Test records in a row; the selected one is marked, the placeholder row never is.
+ * Test records in a row; the selected one is marked.
  */
 public class HorizontalQuickAdapter extends BaseQuickAdapter<RecordEntity, BaseViewHolder> {
 
@@ -19,6 +19,6 @@ public class HorizontalQuickAdapter extends BaseQuickAdapter<RecordEntity, BaseV
     @Override
     protected void convert(BaseViewHolder helper, RecordEntity item) {
         helper.setText(R.id.tv_record, item.filename);
-        helper.getView(R.id.tv_record).setSelected(!item.placeholder && item.isSelected);
+        helper.getView(R.id.tv_record).setSelected(item.isSelected);
     }
 }
