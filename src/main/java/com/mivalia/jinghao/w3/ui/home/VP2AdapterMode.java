@@ -80,7 +80,7 @@ public class VP2AdapterMode extends RecyclerView.Adapter<VP2AdapterMode.ViewHold
     public void setProcess(boolean isShowNumber, int position, int volume) {
         this.isShowNumber = isShowNumber;
         this.volume = volume;
-        if (needShowNumberPosition != -1) notifyItemChanged(needShowNumberPosition);
+        if (needShowNumberPosition != -1 && needShowNumberPosition != position) notifyItemChanged(needShowNumberPosition);
         notifyItemChanged(needShowNumberPosition = position);
     }
 
