@@ -1,6 +1,7 @@
 package com.mivalia.jinghao.w3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,10 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.forrest.commonlib.jh.BTProtocol;
+import me.forrest.commonlib.jh.BTProtocol.ModeFileContent;
+import me.forrest.commonlib.jh.SceneMode;
 import me.forrest.commonlib.util.BLEUtil;
 import me.forrest.commonlib.util.SPUtil;
 import stubs.earbud.Earbud;
@@ -117,6 +124,12 @@ public abstract class AppTest {
         run(100);
     }
 
+    /** Writes a mode file to a connected earbud, as the screens do. */
+    protected void put(Earbud earbud, SceneMode mode, ModeFileContent file) {
+        BLEUtil.getInstance().writeCharacteristic(earbud.mac, BTProtocol.share.buildCMD_WriteModeFile(file, mode));
+        run(200);
+    }
+
     protected void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
@@ -135,5 +148,20 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The page the help screen loaded, after checking that its file is in the assets. */
+    protected String page(Activity helpIntro) throws IOException {
+        String url = shadowOf((WebView) helpIntro.findViewById(R.id.wv_intro)).getLastLoadedUrl();
+        assertNotNull("no page loaded", url);
+        String path = url.replace("file:///android_asset/", "").replaceAll("#.*", "");
+        try (InputStream in = app.getAssets().open(path)) {
+            assertNotNull(in);
+        }
+        return url;
     }
 }

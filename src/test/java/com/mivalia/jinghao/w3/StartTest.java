@@ -3,12 +3,10 @@ package com.mivalia.jinghao.w3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -18,6 +16,7 @@ import com.umeng.commonsdk.UMConfigure;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -51,7 +50,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void titlesInTheAgreementOpenTheirPages() {
+    public void titlesInTheAgreementOpenTheirPages() throws IOException {
         MainActivity main = start(MainActivity.class);
         TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.tv_content);
         Spanned text = (Spanned) content.getText();
@@ -67,7 +66,7 @@ public class StartTest extends AppTest {
             run(100);
             HelpIntroActivity help = next(main);
             assertEquals(titles[i], text(help, R.id.tv_toolbar_title));
-            assertTrue(shadowOf((WebView) help.findViewById(R.id.wv_intro)).getLastLoadedUrl().endsWith(pages[i]));
+            assertTrue(page(help).endsWith(pages[i]));
         }
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +37,7 @@ public class AiSettingActivityTest extends EnhanceScreenTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         View record = row(list, 1);
-        assertEquals("b", ((TextView) record.findViewById(R.id.tv_record)).getText().toString());
+        assertEquals("b", text(record, R.id.tv_record));
         record.performClick();
         run(200);
         assertTrue(row(list, 1).findViewById(R.id.tv_record).isSelected());

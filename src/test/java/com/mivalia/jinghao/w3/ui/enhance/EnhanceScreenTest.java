@@ -8,25 +8,19 @@ import com.mivalia.jinghao.w3.AppTest;
 
 import java.lang.reflect.Field;
 
-import me.forrest.commonlib.jh.BTProtocol;
-import me.forrest.commonlib.jh.BTProtocol.ModeFileContent;
-import me.forrest.commonlib.jh.SceneMode;
-import me.forrest.commonlib.util.BLEUtil;
-import stubs.earbud.Earbud;
 
-/** Base of the enhancement screens' tests: mode files put on the earbuds, slider drags, the sliders' state. */
+/** Base of the enhancement screens' tests: slider drags, the sliders' state. */
 public abstract class EnhanceScreenTest extends AppTest {
-
-    /** Writes a mode file to a connected earbud, as the screens do. */
-    protected void put(Earbud earbud, SceneMode mode, ModeFileContent file) {
-        BLEUtil.getInstance().writeCharacteristic(earbud.mac, BTProtocol.share.buildCMD_WriteModeFile(file, mode));
-        run(200);
-    }
 
     /** Drags the slider to (x, y) and lets go: down, move, up. */
     protected void drag(Activity activity, int id, float x, float y) {
+        drag(activity, id, x, y, MotionEvent.ACTION_UP);
+    }
+
+    /** Down, move, then the given last action (up or cancel). */
+    protected void drag(Activity activity, int id, float x, float y, int lastAction) {
         View view = activity.findViewById(id);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, lastAction}) {
             MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
             view.dispatchTouchEvent(event);
             event.recycle();

@@ -121,12 +121,7 @@ public class EqualizerActivityTest extends EnhanceScreenTest {
         connect(Earbud.left(), Earbud.right());
         EqualizerActivity screen = start(EqualizerActivity.class);
         run(500);
-        View bar = screen.findViewById(R.id.seekBar250);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL}) {
-            MotionEvent event = MotionEvent.obtain(0, 0, action, 0, 0, 0);
-            bar.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        drag(screen, R.id.seekBar250, 0, 0, MotionEvent.ACTION_CANCEL);
         click(screen, R.id.btn_audition);
         run(500);
         assertEquals(15, Earbud.left().modeFile(1)[0]);

@@ -3,7 +3,6 @@ package com.mivalia.jinghao.w3.ui.enhance;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.Checkable;
 

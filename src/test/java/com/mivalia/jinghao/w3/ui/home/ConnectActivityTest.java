@@ -3,10 +3,8 @@ package com.mivalia.jinghao.w3.ui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +17,7 @@ import com.mivalia.jinghao.w3.ui.me.HelpIntroActivity;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -46,10 +45,6 @@ public class ConnectActivityTest extends AppTest {
         throw new AssertionError(name + " not shown");
     }
 
-    private static String rowText(ConnectActivity a, String name, int id) {
-        return ((TextView) row(a, name).findViewById(id)).getText().toString();
-    }
-
     private Set<BLEDevice> saved(String side) {
         Set<BLEDevice> set = new HashSet<>();
         FileUtil.readPairedDevices(app, side, set);
@@ -70,8 +65,8 @@ public class ConnectActivityTest extends AppTest {
         assertTrue(Earbud.left().isConnected());
         assertFalse(Earbud.right().isConnected());
         assertEquals(0, section(a, "Earbud-L"));
-        assertEquals(app.getString(R.string.Connected), rowText(a, "Earbud-L", R.id.tv_device_state));
-        assertEquals(app.getString(R.string.disconnect), rowText(a, "Earbud-L", R.id.right_text));
+        assertEquals(app.getString(R.string.Connected), text(row(a, "Earbud-L"), R.id.tv_device_state));
+        assertEquals(app.getString(R.string.disconnect), text(row(a, "Earbud-L"), R.id.right_text));
         assertTrue(saved("Left").contains(new BLEDevice("", Earbud.LEFT_MAC, 0)));
         assertTrue(saved("Right").isEmpty());
     }
@@ -90,7 +85,7 @@ public class ConnectActivityTest extends AppTest {
         row(a, "Earbud-L").findViewById(R.id.right).performClick();
         run(500);
         assertFalse(left.isConnected());
-        assertEquals(app.getString(R.string.delete), rowText(a, "Earbud-L", R.id.right_text));
+        assertEquals(app.getString(R.string.delete), text(row(a, "Earbud-L"), R.id.right_text));
 
         row(a, "Earbud-L").findViewById(R.id.right).performClick();
         run(500);
@@ -100,11 +95,11 @@ public class ConnectActivityTest extends AppTest {
     }
 
     @Test
-    public void helpLinkOpensTheConnectHelp() {
+    public void helpLinkOpensTheConnectHelp() throws IOException {
         ConnectActivity a = start(ConnectActivity.class);
         click(a, R.id.tv_need_help);
         HelpIntroActivity help = next(a);
         assertEquals(app.getString(R.string.home_introduction), text(help, R.id.tv_toolbar_title));
-        assertTrue(shadowOf((WebView) help.findViewById(R.id.wv_intro)).getLastLoadedUrl().endsWith("/HomePage.html#Connect"));
+        assertTrue(page(help).endsWith("/HomePage.html#Connect"));
     }
 }

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -110,7 +109,7 @@ public class HomeFragmentTest extends AppTest {
         run(1500);
         bar.setProgress(13);
         run(100);
-        assertEquals("13", ((TextView) page(main, 2).findViewById(R.id.tv_volume)).getText().toString());
+        assertEquals("13", text(page(main, 2), R.id.tv_volume));
         assertEquals(View.INVISIBLE, page(main, 1).findViewById(R.id.tv_volume).getVisibility());
         assertEquals(View.VISIBLE, page(main, 1).findViewById(R.id.tv_mode).getVisibility());
     }

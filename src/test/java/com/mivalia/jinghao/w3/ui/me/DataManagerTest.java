@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
 
 import com.mivalia.jinghao.w3.R;
 import com.mivalia.jinghao.w3.ui.enhance.EqualizerActivity;
@@ -28,8 +27,8 @@ public class DataManagerTest extends MeTabTest {
         row(dm, R.id.rlv_dm, 0).performClick();
         row(dm, R.id.rlv_dm, 2).performClick();
         assertEquals(4, rows(dm, R.id.rlv_dm));
-        assertEquals("tr1", ((TextView) row(dm, R.id.rlv_dm, 1).findViewById(R.id.tv_dm_filename)).getText().toString());
-        assertEquals("eq1", ((TextView) row(dm, R.id.rlv_dm, 3).findViewById(R.id.tv_dm_filename)).getText().toString());
+        assertEquals("tr1", text(row(dm, R.id.rlv_dm, 1), R.id.tv_dm_filename));
+        assertEquals("eq1", text(row(dm, R.id.rlv_dm, 3), R.id.tv_dm_filename));
 
         row(dm, R.id.rlv_dm, 1).findViewById(R.id.dm_content).performClick();
         TestResultActivity tr = next(dm);

@@ -11,8 +11,6 @@ import com.mivalia.jinghao.w3.R;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Scanner;
 
 import me.forrest.commonlib.util.MultiLanguageUtil;
 

@@ -1,23 +1,17 @@
 package com.mivalia.jinghao.w3.ui.me;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivalia.jinghao.w3.AppTest;
 import com.mivalia.jinghao.w3.MainActivity;
-import com.mivalia.jinghao.w3.R;
 
-import java.io.IOException;
-import java.io.InputStream;
-
-/** Opens the Me tab's screens as the user does; finds list rows and the page a help screen loaded. */
+/** Opens the Me tab's screens as the user does; finds list rows. */
 abstract class MeTabTest extends AppTest {
 
     protected <T extends Activity> T openFromMeTab(int rowId) {
@@ -39,16 +33,5 @@ abstract class MeTabTest extends AppTest {
 
     protected int rows(Activity activity, int listId) {
         return ((RecyclerView) activity.findViewById(listId)).getAdapter().getItemCount();
-    }
-
-    /** The page the help screen loaded, after checking that its file is in the assets. */
-    protected String page(Activity helpIntro) throws IOException {
-        String url = shadowOf((WebView) helpIntro.findViewById(R.id.wv_intro)).getLastLoadedUrl();
-        assertNotNull("no page loaded", url);
-        String path = url.replace("file:///android_asset/", "").replaceAll("#.*", "");
-        try (InputStream in = app.getAssets().open(path)) {
-            assertNotNull(in);
-        }
-        return url;
     }
 }

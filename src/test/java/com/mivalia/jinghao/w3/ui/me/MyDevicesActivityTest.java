@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.forrest.commonlib.jh.BTProtocol;
 import me.forrest.commonlib.jh.SceneMode;
-import me.forrest.commonlib.util.BLEUtil;
 import stubs.earbud.Earbud;
 
 public class MyDevicesActivityTest extends AppTest {
@@ -47,8 +46,7 @@ public class MyDevicesActivityTest extends AppTest {
         file.NR = 2;
         for (SceneMode mode : SceneMode.values()) {
             for (Earbud e : new Earbud[]{Earbud.left(), Earbud.right()}) {
-                BLEUtil.getInstance().writeCharacteristic(e.mac, BTProtocol.share.buildCMD_WriteModeFile(file, mode));
-                run(200);
+                put(e, mode, file);
             }
         }
         MyDevicesActivity a = start(MyDevicesActivity.class);

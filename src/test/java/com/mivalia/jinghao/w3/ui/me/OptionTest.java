@@ -3,7 +3,6 @@ package com.mivalia.jinghao.w3.ui.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.widget.TextView;
 
 import com.mivalia.jinghao.w3.R;
 
@@ -16,7 +15,7 @@ public class OptionTest extends MeTabTest {
         OptionActivity options = openFromMeTab(R.id.rl_option);
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertFalse(version.isEmpty());
-        assertEquals(version, ((TextView) row(options, R.id.rlv_dm_info, 2).findViewById(R.id.tv_item_value)).getText().toString());
+        assertEquals(version, text(row(options, R.id.rlv_dm_info, 2), R.id.tv_item_value));
 
         row(options, R.id.rlv_dm_info, 0).performClick();
         assertEquals(MyDevicesActivity.class, next(options).getClass());
